@@ -1,0 +1,232 @@
+package com.nornezo.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.nornezo.App;
+import com.nornezo.capture.CameraListener;
+import com.nornezo.capture.ScreenRecorder;
+import com.nornezo.widgets.CountdownListener;
+import com.nornezo.widgets.CountdownOverlay;
+import com.nornezo.widgets.FadeOverlay;
+import com.nornezo.widgets.MessageOverlay;
+
+import nornezo.live.screen.stream.social.R;
+
+public class AppService extends Service {
+    static int notificationId = 2445;
+    static boolean running = false;
+    private static String startAction = "nornezo.hdlivescreenstream.begin.service";
+    private static String stopAction = "nornezo.hdlivescreenstream.cease.service";
+    Handler handler;
+    ImageView overlayView;
+    WindowManager windowManager;
+    private CameraListener cameraListener = new FrameListener(this);
+    private String channelId = "lstw_notichid";
+    private String channelName = "lstw notichname";
+    private CountdownListener overlayListener = new CaptureErrorCallback(this);
+
+    public static void start() {
+        Intent service_intent = new Intent(App.instance, AppService.class);
+        service_intent.setAction(startAction);
+        App.instance.startService(service_intent);
+    }
+
+    public static void stop() {
+        Intent service_intent = new Intent(App.instance, AppService.class);
+        service_intent.setAction(stopAction);
+        App.instance.startService(service_intent);
+    }
+
+    static void showMessage(AppService service, String title, String text) {
+        LinearLayout layout = new LinearLayout(service);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.BLACK);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
+        TextView titleView = new TextView(service);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
+        titleView.setTextColor(-22016);
+        titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
+        titleView.setText(title);
+        titleView.setLayoutParams(layoutParams);
+        layout.addView(titleView);
+        TextView textView = new TextView(service);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F);
+        textView.setTextColor(-22016);
+        textView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
+        textView.setText(text);
+        textView.setLayoutParams(layoutParams);
+        layout.addView(textView);
+        MessageOverlay.show(service, layout, 5);
+    }
+
+    static void updateNotification(AppService service, String title, String text) {
+        if (running) {
+            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).notify(notificationId, service.buildNotification(title, text));
+        }
+    }
+
+    final Notification buildNotification(String title, String text) {
+        Intent button_intent = new Intent(this, MainActivity.class);
+        button_intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        button_intent.putExtra("action", "stop_stream");
+        PendingIntent app_pint = PendingIntent.getActivity(this, 0, button_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        RemoteViews customView = new RemoteViews(getPackageName(), R.layout.notice_layout);
+        customView.setTextViewText(R.id.title, title);
+        customView.setTextViewText(R.id.text, text);
+        customView.setOnClickPendingIntent(R.id.notice_stop, app_pint);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
+        }
+        Notification note = new NotificationCompat.Builder(this, channelId)
+				.setTicker("1111111")
+				.setContentTitle("222222222")
+				.setContent(customView)
+				.setSmallIcon(R.drawable.notification_bar_64)
+				.build();
+        return note;
+    }
+
+    private void showOverlay() {
+        int size = App.getIconSize(96);
+        this.overlayView = new ImageView(this);
+        this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = this.windowManager.getDefaultDisplay();
+        Point point = new Point();
+        display.getSize(point);
+        // TYPE_APPLICATION_OVERLAY on API 26+, TYPE_PHONE before
+        int tvt = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, tvt, 8, -3);
+        params.gravity = 51;
+        params.x = 22;
+        params.y = (point.y - 22);
+        try {
+            this.overlayView.setOnTouchListener(new FloatingTouchListener(this, params));
+        } catch (Exception ex) {
+            new StringBuilder("***_ex CameraOverlay_create: ").append(ex.getMessage());
+        }
+        this.windowManager.addView(this.overlayView, params);
+    }
+
+    public IBinder onBind(Intent paramIntent) {
+        return null;
+    }
+
+    public void onConfigurationChanged(Configuration paramConfiguration) {
+        super.onConfigurationChanged(paramConfiguration);
+        int i = App.getDeviceRotation();
+        new StringBuilder("AppService_onConfigurationChanged: ").append(i);
+        ScreenRecorder.getInstance().handleConfigChange();
+        if (com.nornezo.capture.CameraEngine.isActive()) {
+            com.nornezo.capture.CameraEngine.getInstance().updateRotation();
+        }
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    public int onStartCommand(Intent paramIntent, int flags, int startId) {
+        if (paramIntent == null) {
+            return 1;
+        } else if (paramIntent.getAction().equals(startAction)) {
+            startForeground(notificationId, buildNotification("Starting", ""));
+            CountdownOverlay.show(this, this.overlayListener, 10, 96);
+            LinearLayout localLinearLayout = new LinearLayout(this);
+            localLinearLayout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            localLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            TextView localTextView1 = new TextView(this);
+            localTextView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
+            localTextView1.setTextColor(-22016);
+            localTextView1.setTypeface(localTextView1.getTypeface(), Typeface.BOLD);
+            localTextView1.setText("↑");
+            localTextView1.setLayoutParams(localLayoutParams);
+            localLinearLayout.addView(localTextView1);
+            TextView localTextView2 = new TextView(this);
+            localTextView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F);
+            localTextView2.setTextColor(-22016);
+            localTextView2.setTypeface(localTextView1.getTypeface(), Typeface.BOLD);
+            localTextView2.setText("Pull the bar to stop.");
+            localTextView2.setLayoutParams(localLayoutParams);
+            localLinearLayout.addView(localTextView2);
+            int tvt = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, tvt, 8, -3);
+            params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            params.x = 0;
+            params.y = 0;
+            FadeOverlay.show(this, localLinearLayout, params, 9);
+            ScreenRecorder.getInstance().setStatsCallback(new StatsListener(this));
+            if (App.isCameraRecording()) {
+                showOverlay();
+                com.nornezo.capture.CameraEngine.release();
+                com.nornezo.capture.CameraEngine.getInstance();
+                String[] resols = new String[1];
+                resols[0] = "640x480";
+                com.nornezo.camera.CameraManager2.configure(resols);
+                com.nornezo.capture.CameraEngine.getInstance().attachListener(this.cameraListener);
+                com.nornezo.capture.CameraEngine.getInstance().openCamera();
+            }
+            running = true;
+            return 1;
+        } else if (!paramIntent.getAction().equals(stopAction)) {
+            return 1;
+        } else if (!running) {
+            return 1;
+        } else {
+            running = false;
+            ScreenRecorder.getInstance().setStatsCallback(null);
+            CountdownOverlay.hide();
+            FadeOverlay.hide();
+            if (com.nornezo.capture.CameraEngine.isActive()) {
+                com.nornezo.capture.CameraEngine.getInstance().closeCamera();
+                com.nornezo.capture.CameraEngine.getInstance().detachListener();
+                if (this.overlayView != null) {
+                    this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                    this.windowManager.removeView(this.overlayView);
+                    this.overlayView = null;
+                }
+            }
+            stopForeground(true);
+            stopSelf();
+            return 1;
+        }
+    }
+
+    public static class stopStreamListener extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            ScreenRecorder.getInstance().stopRecording();
+        }
+    }
+}

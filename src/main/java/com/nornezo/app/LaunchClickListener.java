@@ -1,0 +1,19 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+/**
+ * Forwards any click to MainActivity.launchStream for the bound activity.
+ */
+final class LaunchClickListener implements View.OnClickListener {
+    private MainActivity activity;
+
+    LaunchClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity.launchStream(this.activity);
+    }
+}

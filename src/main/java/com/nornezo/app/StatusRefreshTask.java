@@ -1,0 +1,17 @@
+package com.nornezo.app;
+
+/**
+ * Runnable that calls MainActivity.refreshStatus for the bound activity.
+ */
+final class StatusRefreshTask implements Runnable {
+    private MainActivity activity;
+
+    StatusRefreshTask(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity.refreshStatus(this.activity);
+    }
+}

@@ -1,0 +1,8 @@
+package com.nornezo.billing;
+
+public class GroupItem
+{
+    public GroupItem()
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.nornezo.billing;
+
+public interface ResultListener
+{
+    void onStreamFetched();
+
+    void onLoginChanged();
+}

@@ -1,0 +1,66 @@
+package com.nornezo.billing;
+
+import com.facebook.FacebookRequestError;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class StreamCallback implements GraphRequest.Callback
+{
+    private FacebookManager manager;
+
+    StreamCallback( FacebookManager fabo )
+    {
+        manager = fabo;
+    }
+
+    @Override
+    public final void onCompleted( GraphResponse response )
+    {
+        FacebookRequestError error = response.getError();
+        if( error != null )
+        {
+            manager.state = 3;
+            int i = error.getErrorCode();
+            String e2;
+            switch( i )
+            {
+                case 190:
+                    e2 = "Please allow the app to post to Facebook for you";
+                    break;
+                default:
+                    e2 = String.format( Locale.US, "Failed to start streaming: %s", error.getErrorMessage() );
+            }
+            Log.d( "FaboApi", String.format( " *** fetchUserTube error: code %d, message: %s", error.getErrorCode(), e2 ) + error.getException() );
+            manager.listener.onStreamFetched();
+        }
+        else
+        {
+            try
+            {
+                JSONObject obj = response.getJSONObject();
+                if( obj == null )
+                {
+                    Log.d( "FaboApi", "fetchUserTube: Failed to receive JSONObject response from Facebook, returned null" );
+                    return;
+                }
+                manager.videoId = obj.getString( "id" );
+                manager.streamUrl = obj.getString( "stream_url" );
+                manager.state = 2;
+                Log.d( "FaboApi", "fetchUserTube: "  + manager.videoId);
+            }
+            catch( JSONException e )
+            {
+                manager.state = 3;
+                Log.d( "FaboApi", "Failed to parse response from facebook " + e.getMessage() );
+            }
+            manager.listener.onStreamFetched();
+        }
+    }
+}

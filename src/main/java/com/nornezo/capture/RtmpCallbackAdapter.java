@@ -1,0 +1,37 @@
+package com.nornezo.capture;
+
+import com.nornezo.rtmp.RtmpCallback;
+
+/**
+ * A connect marks the projection ready unless the recorder is idle. Disconnect, error and data
+ * callbacks all stop it.
+ */
+final class RtmpCallbackAdapter implements RtmpCallback {
+    private ScreenRecorder recorder;
+
+    RtmpCallbackAdapter(ScreenRecorder recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public final void onConnected() {
+        if (!recorder.isIdle()) {
+            recorder.projectionReady = true;
+        }
+    }
+
+    @Override
+    public final void onDisconnected() {
+        recorder.stop();
+    }
+
+    @Override
+    public final void onError() {
+        recorder.stop();
+    }
+
+    @Override
+    public final void onData() {
+        recorder.stop();
+    }
+}
