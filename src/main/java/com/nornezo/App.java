@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.nornezo.billing.BillingManager;
-import com.nornezo.core.base.AppInitializer;
+import com.nornezo.app2.AppHolder;
 
 import java.io.File;
 
@@ -224,7 +224,7 @@ public class App extends Application
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         App.getTargetSdk( App.instance );
-        new AppInitializer( this );
+        new AppHolder( this );
         FacebookSdk.sdkInitialize( this );
         String fbGraph = FacebookSdk.getGraphApiVersion();
         if( analyticsEnabled )

@@ -14,7 +14,7 @@ final class AdClosedTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         // Reopens the menu only if the panel was open; the null view makes it skip the animation.
-        if (SlidePanel.state == PanelState.OPENED) {
+        if (SlidePanel.state == PanelState.FROM_LEFT) {
             mainActivity.openPanelClickListener.onClick(null);
         }
     }

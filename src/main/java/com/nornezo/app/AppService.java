@@ -27,12 +27,12 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.nornezo.App;
-import com.nornezo.capture.CameraListener;
+import com.nornezo.capture.FrameListener;
 import com.nornezo.capture.ScreenRecorder;
 import com.nornezo.widgets.CountdownListener;
 import com.nornezo.widgets.CountdownOverlay;
 import com.nornezo.widgets.FadeOverlay;
-import com.nornezo.widgets.MessageOverlay;
+import com.nornezo.widgets.TimedOverlay;
 
 import nornezo.live.screen.stream.social.R;
 
@@ -44,7 +44,7 @@ public class AppService extends Service {
     Handler handler;
     ImageView overlayView;
     WindowManager windowManager;
-    private CameraListener cameraListener = new FrameListener(this);
+    private FrameListener cameraListener = new PreviewFrameListener(this);
     private String channelId = "lstw_notichid";
     private String channelName = "lstw notichname";
     private CountdownListener overlayListener = new CaptureErrorCallback(this);
@@ -81,7 +81,7 @@ public class AppService extends Service {
         textView.setText(text);
         textView.setLayoutParams(layoutParams);
         layout.addView(textView);
-        MessageOverlay.show(service, layout, 5);
+        TimedOverlay.show(service, layout, 5);
     }
 
     static void updateNotification(AppService service, String title, String text) {
@@ -145,7 +145,7 @@ public class AppService extends Service {
         super.onConfigurationChanged(paramConfiguration);
         int i = App.getDeviceRotation();
         new StringBuilder("AppService_onConfigurationChanged: ").append(i);
-        ScreenRecorder.getInstance().handleConfigChange();
+        ScreenRecorder.getInstance().updateDisplay();
         if (com.nornezo.capture.CameraEngine.isActive()) {
             com.nornezo.capture.CameraEngine.getInstance().updateRotation();
         }
@@ -186,7 +186,7 @@ public class AppService extends Service {
             params.x = 0;
             params.y = 0;
             FadeOverlay.show(this, localLinearLayout, params, 9);
-            ScreenRecorder.getInstance().setStatsCallback(new StatsListener(this));
+            ScreenRecorder.getInstance().setListener(new StatsListener(this));
             if (App.isCameraRecording()) {
                 showOverlay();
                 com.nornezo.capture.CameraEngine.release();
@@ -205,7 +205,7 @@ public class AppService extends Service {
             return 1;
         } else {
             running = false;
-            ScreenRecorder.getInstance().setStatsCallback(null);
+            ScreenRecorder.getInstance().setListener(null);
             CountdownOverlay.hide();
             FadeOverlay.hide();
             if (com.nornezo.capture.CameraEngine.isActive()) {
@@ -226,7 +226,7 @@ public class AppService extends Service {
     public static class stopStreamListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
-            ScreenRecorder.getInstance().stopRecording();
+            ScreenRecorder.getInstance().stop();
         }
     }
 }

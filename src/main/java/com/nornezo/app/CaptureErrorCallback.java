@@ -20,7 +20,7 @@ final class CaptureErrorCallback implements CountdownListener {
             if (!ScreenRecorder.getInstance().isPaused()) {
                 ScreenRecorder.getInstance().stop();
                 AppService.stop();
-                AppService.showError(service, "ERROR!", "Cannot start the screen capture!");
+                AppService.showMessage(service, "ERROR!", "Cannot start the screen capture!");
             }
         }
     }

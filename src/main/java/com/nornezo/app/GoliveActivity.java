@@ -34,7 +34,7 @@ public class GoliveActivity extends BaseActivity {
         switch (requestCode) {
             case 13:
                 if (resultCode == -1) {
-                    ScreenRecorder.getInstance().setProjectionResult(resultCode, data);
+                    ScreenRecorder.getInstance().start(resultCode, data);
                     App.ready = true;
                     finish();
                     break;
@@ -69,16 +69,16 @@ public class GoliveActivity extends BaseActivity {
         this.muteSwitch.setEnabled(App.isPremium());
         this.cameraOverlaySwitch.setEnabled(App.isPremium());
         ScreenRecorder.getInstance();
-        this.resolutions = ScreenRecorder.buildResolutions().toStringArray();
+        this.resolutions = ScreenRecorder.getResolutions().toStringArray();
         ArrayAdapter localArrayAdapter = new ArrayAdapter(this, R.layout.reso_item, this.resolutions);
         this.resolutionSpinner.setAdapter(localArrayAdapter);
         Spinner localSpinner = this.resolutionSpinner;
         ScreenRecorder.getInstance();
-        String str1 = ScreenRecorder.getSelectedResolution();
+        String str1 = ScreenRecorder.getWantedResolution();
         if (App.getStringPref("wanted_resol").isEmpty()) {
             str1 = "800x600";
         }
-        int i = ScreenRecorder.buildResolutions().indexOf(Resolution.parse(str1));
+        int i = ScreenRecorder.getResolutions().indexOf(Resolution.parse(str1));
         if (i < 0) {
             i = 0;
         }

@@ -14,6 +14,6 @@ final class LaunchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity.launchStream(this.activity);
+        MainActivity.checkOverlayAndStart(this.activity);
     }
 }

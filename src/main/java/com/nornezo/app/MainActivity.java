@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity {
         streamingStrip.setVisibility(View.GONE);
         signOutButton.setVisibility(View.GONE);
 
-        if (ScreenRecorder.getInstance().streaming) {
+        if (ScreenRecorder.getInstance().active) {
             titleView.setText("Now streaming");
             NetworkUtil.fadeIn(streamingStrip, 500);
         } else if (FacebookManager.getInstance().isLoggedIn()) {

@@ -20,7 +20,7 @@ public final class StatsListener implements StatsCallback {
     @Override
     public final void onStats() {
         if (AppService.running) {
-            StreamStats stats = ScreenRecorder.getInstance().getFrameHolder();
+            StreamStats stats = ScreenRecorder.getInstance().getStats();
 
             String s0 = stats.resolution.width + "x" + stats.resolution.height;
             s0 += " " + NetworkUtil.formatBitrate(stats.bitrate);

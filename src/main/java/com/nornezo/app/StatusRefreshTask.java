@@ -12,6 +12,6 @@ final class StatusRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.refreshStatus(this.activity);
+        MainActivity.checkOverlayAndStart(this.activity);
     }
 }

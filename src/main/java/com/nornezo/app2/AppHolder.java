@@ -16,6 +16,5 @@ public final class AppHolder {
   public AppHolder(Application app) {
 
     application = app;
-    Context context = app.getApplicationContext();
   }
 }

@@ -96,7 +96,7 @@ public final class BillingManager
         App.premiumUnlocked = false;
         if( billingService == null )
             return;
-        new ConsumeThread( this ).start();
+        new ConsumeThread( this, (byte) 0 ).start();
     }
 
     public final PendingIntent getBuyIntent()

@@ -11,7 +11,7 @@ import android.view.Surface;
 import com.nornezo.App;
 import com.nornezo.app.AppService;
 import com.nornezo.media.Resolution;
-import com.nornezo.media.ResolutionList;
+import com.nornezo.media.SizeList;
 import com.nornezo.rtmp.RtmpCallback;
 import com.nornezo.rtmp.RtmpJni;
 
@@ -46,7 +46,7 @@ public final class ScreenRecorder {
     ScreenEncoder encoder;
     private int resultCode;
     private Intent resultData;
-    RecorderListener listener;
+    StatsCallback listener;
     long startTime;
     long lastFrameTime;
     long lastStatsTime;
@@ -82,17 +82,17 @@ public final class ScreenRecorder {
      * 1280x720 is listed for premium users, listed as locked when an upgrade is offered, and left
      * out otherwise.
      */
-    public static ResolutionList getResolutions() {
+    public static SizeList getResolutions() {
         Resolution hd = new Resolution(1280, 720);
-        ResolutionList list = new ResolutionList();
-        list.addResolution(new Resolution(640, 360));
-        list.addResolution(new Resolution(640, 480));
-        list.addResolution(new Resolution(800, 600));
+        SizeList list = new SizeList();
+        list.add(new Resolution(640, 360));
+        list.add(new Resolution(640, 480));
+        list.add(new Resolution(800, 600));
         if (App.isPremium()) {
-            list.addResolution(hd);
-        } else if (App.isUpgradeOffered()) {
-            hd.locked = true;
-            list.addResolution(hd);
+            list.add(hd);
+        } else if (App.shouldShowPrompt()) {
+            hd.premium = true;
+            list.add(hd);
         }
         return list;
     }
@@ -125,7 +125,7 @@ public final class ScreenRecorder {
     }
 
     private void readDisplayMetrics() {
-        DisplayMetrics displayMetrics = App.context.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = App.instance.getResources().getDisplayMetrics();
         densityDpi = displayMetrics.densityDpi;
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
@@ -156,7 +156,7 @@ public final class ScreenRecorder {
         return projectionManager.createScreenCaptureIntent();
     }
 
-    public final void setListener(RecorderListener listener) {
+    public final void setListener(StatsCallback listener) {
         this.listener = listener;
     }
 
@@ -168,7 +168,7 @@ public final class ScreenRecorder {
         this.resultCode = resultCode;
         this.resultData = resultData;
         videoSize = Resolution.parse(getWantedResolution());
-        audioEnabled = App.isAudioEnabled();
+        audioEnabled = !App.isMuteMic();
         state = RecorderState.RUNNING;
         active = true;
         projectionCallback = new ProjectionCallback(this);
