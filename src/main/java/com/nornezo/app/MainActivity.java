@@ -165,6 +165,7 @@ public class MainActivity extends BaseActivity {
         // names.
         String pageList = App.getStringPref("page_list_pref");
         FacebookManager.getInstance().setPages(pageList);
+        FacebookManager.getInstance().setGroups(App.getStringPref("group_list_pref"));
 
         // UI components
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);

@@ -39,7 +39,7 @@ final class PageStreamClickListener implements View.OnClickListener {
                 // KICK OFF THE BROADCAST
                 FacebookManager.getInstance().setDescription(activity.descriptionEdit.getText().toString());
                 NetworkUtil.showProgress(activity, "Fetching page broadcast url");
-                FacebookManager.getInstance().resetState();
+                FacebookManager.getInstance().fetchPageStream();
             }
         }
     }

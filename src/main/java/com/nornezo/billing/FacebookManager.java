@@ -118,6 +118,7 @@ public final class FacebookManager
 
     public static void resetState()
     {
+        instance.state = 0;
     }
 
     public final void onActivityResult( int requestCode, int resultCode, Intent data )
@@ -163,6 +164,18 @@ public final class FacebookManager
             ProductInfo pageInfo = ProductInfo.parse( parts[i] );
             if( pageInfo != null )
                 pages.add( pageInfo );
+        }
+    }
+
+    public final void setGroups( String param )
+    {
+        groups.clear();
+        String[] parts = param.split( "=" );
+        for( int i = 0; i < parts.length; i++ )
+        {
+            GroupItem group = GroupItem.parse( parts[i] );
+            if( group != null )
+                groups.add( group );
         }
     }
 
@@ -218,11 +231,9 @@ public final class FacebookManager
         if( groupName.isEmpty() )
             return;
         GroupItem grp = null;
-        String name = null;
-        String groupId = null;
         for( GroupItem grp2 : groups )
         {
-            if( name.equals( groupName ) )
+            if( grp2.name.equals( groupName ) )
             {
                 grp = grp2;
                 break;
@@ -233,8 +244,31 @@ public final class FacebookManager
         Bundle params = new Bundle();
         params.putString( "description", description );
         state = 1;
-        GraphRequest req = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + groupId + "/live_videos", params, HttpMethod.POST,
+        GraphRequest req = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + grp.id + "/live_videos", params, HttpMethod.POST,
                 new GroupStreamCallback( this ) );
+        req.executeAsync();
+    }
+
+    public final void fetchPageStream()
+    {
+        String pageName = App.getStringPref( "page_name_pref" );
+        ProductInfo page = null;
+        for( ProductInfo page2 : pages )
+        {
+            if( page2.name.equals( pageName ) )
+            {
+                page = page2;
+                break;
+            }
+        }
+        if( page == null )
+            return;
+        Bundle params = new Bundle();
+        params.putString( "description", description );
+        params.putString( "access_token", page.token );
+        state = 1;
+        GraphRequest req = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + page.id + "/live_videos", params, HttpMethod.POST,
+                new StreamCallback( this ) );
         req.executeAsync();
     }
 
@@ -260,7 +294,7 @@ public final class FacebookManager
     {
         ArrayList<String> strings = new ArrayList<>();
         for( GroupItem r : groups )
-            strings.add( (String) null );
+            strings.add( r.name );
         return strings;
     }
 }

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 
 public final class ProductInfo {
     public String name;
+    public String id;
+    public String token;
 
     public static ProductInfo parse(String paramString) {
         ProductInfo sku = null;
@@ -12,10 +14,10 @@ public final class ProductInfo {
             sku = new ProductInfo();
             try {
                 JSONObject localJSONObject1 = new JSONObject(paramString);
-                String str1 = localJSONObject1.getString("id");
+                sku.id = localJSONObject1.getString("id");
                 String str2 = localJSONObject1.getString("name");
                 sku.name = str2;
-                String str3 = localJSONObject1.getString("token");
+                sku.token = localJSONObject1.getString("token");
             } catch (JSONException localJSONException) {
                 localJSONException.printStackTrace();
             }

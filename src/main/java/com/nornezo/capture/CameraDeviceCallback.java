@@ -1,6 +1,8 @@
 package com.nornezo.capture;
 
 import android.hardware.camera2.CameraDevice;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 
@@ -35,10 +37,10 @@ final class CameraDeviceCallback extends CameraDevice.StateCallback {
         // No session is created while the frame size is empty.
         if (this.engine.cameraDevice != null && !this.engine.frameSize.isEmpty()) {
             try {
-                // The ImageReader surface is the session's only output. A null handler delivers
-                // session callbacks on the current thread's looper.
+                // The ImageReader surface is the session's only output. Session callbacks run on
+                // the current thread's looper.
                 this.engine.previewSurface = this.engine.imageReader.getSurface();
-                this.engine.cameraDevice.createCaptureSession(Arrays.asList(this.engine.previewSurface), this.engine.sessionCallback, null);
+                this.engine.cameraDevice.createCaptureSession(Arrays.asList(this.engine.previewSurface), this.engine.sessionCallback, new Handler(Looper.myLooper()));
             } catch (Exception e) {
                 StringBuilder sb = new StringBuilder(" ***_ex startCaptureSession: ");
                 StringBuilder stringBuilder = sb.append(e.getMessage());
