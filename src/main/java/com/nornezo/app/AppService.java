@@ -187,6 +187,7 @@ public class AppService extends Service {
             params.y = 0;
             FadeOverlay.show(this, localLinearLayout, params, 9);
             ScreenRecorder.getInstance().setListener(new StatsListener(this));
+            ScreenRecorder.getInstance().connect();
             if (App.isCameraRecording()) {
                 showOverlay();
                 com.nornezo.capture.CameraEngine.release();

@@ -1,10 +1,13 @@
 package com.nornezo.capture;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.nornezo.rtmp.RtmpCallback;
 
 /**
- * A connect marks the projection ready unless the recorder is idle. Disconnect, error and data
- * callbacks all stop it.
+ * A connect marks the projection ready and, on the main thread, starts the encoder, unless the
+ * recorder is idle. Disconnect, error and data callbacks all stop it.
  */
 final class RtmpCallbackAdapter implements RtmpCallback {
     private ScreenRecorder recorder;
@@ -17,6 +20,7 @@ final class RtmpCallbackAdapter implements RtmpCallback {
     public final void onConnected() {
         if (!recorder.isIdle()) {
             recorder.projectionReady = true;
+            new Handler(Looper.getMainLooper()).post(new EncoderStartTask(recorder));
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.nornezo.App;
 import com.nornezo.app.AppService;
+import com.nornezo.billing.FacebookManager;
 import com.nornezo.media.Resolution;
 import com.nornezo.media.SizeList;
 import com.nornezo.rtmp.RtmpCallback;
@@ -139,6 +140,7 @@ public final class ScreenRecorder {
     private void createVirtualDisplay() {
         Surface surface = encoder.inputSurface;
         virtualDisplay = mediaProjection.createVirtualDisplay("SeScRe", screenWidth, screenHeight, densityDpi, 16, surface, displayCallback, null);
+        encoderSize = screenSize;
     }
 
     final void releaseVirtualDisplay() {
@@ -167,6 +169,8 @@ public final class ScreenRecorder {
     public final boolean start(int resultCode, Intent resultData) {
         this.resultCode = resultCode;
         this.resultData = resultData;
+        rtmpUrl = FacebookManager.getInstance().getStreamUrl();
+        projectionReady = false;
         videoSize = Resolution.parse(getWantedResolution());
         audioEnabled = !App.isMuteMic();
         state = RecorderState.RUNNING;
@@ -187,8 +191,19 @@ public final class ScreenRecorder {
     }
 
     /**
-     * The virtual display is created only after the encoder reports ready. Returns false on
-     * timeout or exception.
+     * Opens the RTMP connection; RtmpCallbackAdapter starts the encoder once it is up. Without a
+     * URL nothing starts, and the countdown ends the attempt.
+     */
+    public final void connect() {
+        if (hasRtmpUrl()) {
+            rtmpJni = new RtmpJni(rtmpUrl, rtmpCallback);
+            rtmpJni.start();
+        }
+    }
+
+    /**
+     * The virtual display is created only after the encoder reports ready; then the recorder is
+     * streaming. Returns false on timeout or exception.
      */
     public final boolean startEncoder() {
         try {
@@ -196,6 +211,7 @@ public final class ScreenRecorder {
             encoder.start();
             if (waitForCoder()) {
                 createVirtualDisplay();
+                state = RecorderState.STREAMING;
                 return true;
             }
         } catch (Exception e) {
@@ -217,6 +233,25 @@ public final class ScreenRecorder {
         } else {
             AppService.stop();
         }
+    }
+
+    /**
+     * Runs when the projection has stopped: frees the display, the encoder and the connection,
+     * and stops the service.
+     */
+    final void release() {
+        active = false;
+        state = RecorderState.IDLE;
+        mediaProjection = null;
+        releaseVirtualDisplay();
+        if (encoder != null) {
+            encoder.release();
+            encoder = null;
+        }
+        if (rtmpJni != null) {
+            rtmpJni.close();
+        }
+        AppService.stop();
     }
 
     /**
@@ -249,6 +284,10 @@ public final class ScreenRecorder {
 
     public final boolean isRunning() {
         return state == RecorderState.RUNNING;
+    }
+
+    public final boolean isPaused() {
+        return state == RecorderState.PAUSED;
     }
 
     public final boolean isProjectionReady() {
