@@ -1,5 +1,5 @@
 // Stand-in for Facebook's log-in screen. There is no sign-in service here: whoever answers the
-// screen (a test, the start command) sets its result, which LoginManager reads; backing out of
+// screen (here, a test) sets its result, which LoginManager reads; backing out of
 // it cancels the log-in.
 package com.facebook;
 

@@ -152,12 +152,11 @@ final class ScreenEncoder extends Thread {
                 data.limit(info.offset + info.size);
                 data.position(info.offset);
                 long time = Math.max(0, (info.presentationTimeUs - baseUs) / 1000);
-                if (config) {
-                } else if (type == 9) {
+                if (!config && type == 9) {
                     recorder.videoFrameCount++;
                     recorder.videoByteCount += info.size;
                     recorder.lastVideoTime = time;
-                } else {
+                } else if (!config) {
                     recorder.audioFrameCount++;
                     recorder.audioByteCount += info.size;
                     recorder.lastAudioTime = time;

@@ -14,6 +14,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -27,6 +28,7 @@ import com.nornezo.app.AppService;
 import com.nornezo.app.GoliveActivity;
 import com.nornezo.app.MainActivity;
 import com.nornezo.billing.FacebookManager;
+import com.nornezo.media.Resolution;
 import com.nornezo.rtmp.IngestServer;
 import com.nornezo.widgets.CountdownListener;
 
@@ -206,6 +208,12 @@ public class GoLiveTest {
         countdownEnds(service);
         assertEquals(RecorderState.STREAMING, recorder.state);
         waitFor(() -> notification(service).matches("800x600 [\\d.]+ kbps  0:\\d\\d\\|\\d+/\\d+  [\\d.]+ KB"));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(service.getResources().getConfiguration());
+        DisplayMetrics turned = App.instance.getResources().getDisplayMetrics();
+        assertTrue(turned.widthPixels > turned.heightPixels);
+        assertEquals(new Resolution(turned.widthPixels, turned.heightPixels), recorder.encoderSize);
     }
 
     @Test
