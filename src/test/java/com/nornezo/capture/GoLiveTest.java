@@ -241,6 +241,15 @@ public class GoLiveTest {
     }
 
     @Test
+    public void stopBroadcastEndsTheStream() throws Exception {
+        goLive(golive -> { });
+        waitFor(() -> recorder.state == RecorderState.STREAMING);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(service, AppService.stopStreamListener.class));
+        idle();
+        assertStopped();
+    }
+
+    @Test
     public void droppedConnectionEndsTheStream() throws Exception {
         goLive(golive -> { });
         waitFor(() -> recorder.state == RecorderState.STREAMING);
