@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.nornezo.capture.GoLiveTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,7 +28,6 @@ import com.nornezo.widgets.OkDialogFragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import nornezo.live.screen.stream.social.R;
 
@@ -63,14 +63,6 @@ public class FacebookJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,19 +95,19 @@ public class FacebookJobsTest {
         click(R.id.main_login_button);
         answerLogIn(RESULT_OK, account());
         answerLogIn(RESULT_OK, account());
-        waitUntil(() -> !App.getStringPref("page_list_pref").isEmpty() && !App.getStringPref("group_list_pref").isEmpty());
+        waitFor(() -> !App.getStringPref("page_list_pref").isEmpty() && !App.getStringPref("group_list_pref").isEmpty());
     }
 
     // Waits for GoliveActivity and returns the live video that the stream URL names
     private JSONObject goneLive() throws Exception {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(GoliveActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         String url = FacebookManager.getInstance().getStreamUrl();
         assertTrue(url, url.startsWith("rtmp://ingest.test/live/"));
         JSONObject[] video = new JSONObject[1];
         new GraphRequest(AccessToken.getCurrentAccessToken(), url.substring(url.lastIndexOf('/')), null, HttpMethod.GET,
                 response -> video[0] = response.getJSONObject()).executeAsync();
-        waitUntil(() -> video[0] != null);
+        waitFor(() -> video[0] != null);
         return video[0];
     }
 
@@ -136,7 +128,7 @@ public class FacebookJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         answerLogIn(RESULT_OK, account());
         answerLogIn(RESULT_OK, account());
-        waitUntil(() -> title().equals("Ann Lee"));
+        waitFor(() -> title().equals("Ann Lee"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_signout_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_golive_strip).getVisibility());
     }
@@ -223,6 +215,6 @@ public class FacebookJobsTest {
         App.setStringPref("page_list_pref", "{\"id\":\"p9\",\"name\":\"Old Page\",\"token\":\"t9\"}");
         activity = start();
         click(R.id.main_stream_on_page_button);
-        waitUntil(() -> alertMessage().equals("Broadcast URL fetch failed!"));
+        waitFor(() -> alertMessage().equals("Broadcast URL fetch failed!"));
     }
 }
