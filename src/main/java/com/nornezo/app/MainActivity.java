@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
 
         // update views
         if (FacebookManager.getInstance().getPageCount() <= 0 && FacebookManager.getInstance().getGroupCount() <= 0) {
-            noManagedPages.setVisibility(View.GONE);
+            noManagedPages.setVisibility(View.VISIBLE);
         } else {
             noManagedPages.setVisibility(View.GONE);
         }

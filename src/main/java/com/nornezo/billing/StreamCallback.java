@@ -48,6 +48,8 @@ final class StreamCallback implements GraphRequest.Callback
                 if( obj == null )
                 {
                     Log.d( "FaboApi", "fetchUserTube: Failed to receive JSONObject response from Facebook, returned null" );
+                    manager.state = 3;
+                    manager.listener.onStreamFetched();
                     return;
                 }
                 manager.videoId = obj.getString( "id" );

@@ -36,9 +36,9 @@ public final class CameraInfo
     // Fields not yet set stay null or zero, and getSizes() then returns null.
     try {
       characteristics = manager.getCameraCharacteristics(cameraId);
-      if (characteristics.get(CameraCharacteristics.LENS_FACING) == 1)
+      if (characteristics.get(CameraCharacteristics.LENS_FACING) == 0)
         front = true;
-      else if (characteristics.get(CameraCharacteristics.LENS_FACING) == 0)
+      else if (characteristics.get(CameraCharacteristics.LENS_FACING) == 1)
         back = true;
 
       sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -84,9 +84,9 @@ public final class CameraInfo
   {
     int deviceRotationDegrees = App.getRotationDegrees();
 
-    // Example for back: sensor 90, device 270 gives (270+90)%360 = 0. Otherwise: sensor 0, device
-    // 90 gives 270, and adding 360 keeps it non-negative.
-    if (back) { return (deviceRotationDegrees + sensorOrientation) % 360; }
+    // Example for front: sensor 270, device 90 gives (90+270)%360 = 0. Otherwise (back): sensor 0,
+    // device 90 gives 270, and adding 360 keeps it non-negative.
+    if (front) { return (deviceRotationDegrees + sensorOrientation) % 360; }
     else { return (sensorOrientation - deviceRotationDegrees + 360) % 360; }
   }
 }

@@ -46,13 +46,12 @@ public final class CameraManager2
   }
 
   /**
-   * The back camera with at least one of the configured sizes, "" when there is none. CameraInfo
-   * sets front for LENS_FACING 1, which is LENS_FACING_BACK.
+   * The back camera with at least one of the configured sizes, "" when there is none.
    */
   public final String getCameraId()
   {
     for (CameraInfo info : cameras) {
-      if (info.front && info.getSizes() != null && info.getSizes().toStringArray().length > 0)
+      if (info.back && info.getSizes() != null && info.getSizes().toStringArray().length > 0)
         return info.cameraId;
     }
     return "";

@@ -101,14 +101,19 @@ public final class CameraEngine {
      * itself every second either way, so this loop runs until detachListener clears the handler.
      */
     final void postBlankFrame() {
-        if (!isSessionOpen() && frameListener != null) {
+        // detachListener may clear the listener and the handler on another thread meanwhile.
+        FrameListener listener = frameListener;
+        if (!isSessionOpen() && listener != null) {
             Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.GRAY);
             Bitmap circle = toCircle(bitmap);
-            frameListener.onFrame(circle);
+            listener.onFrame(circle);
         }
         this.frameCount = 0;
-        workerHandler.postDelayed(new BlankFrameTask(this), 1000L);
+        Handler handler = workerHandler;
+        if (handler != null) {
+            handler.postDelayed(new BlankFrameTask(this), 1000L);
+        }
     }
 
     /**
@@ -143,6 +148,10 @@ public final class CameraEngine {
                 workerHandler.removeCallbacksAndMessages(null);
                 workerHandler.getLooper().quit();
                 workerHandler = null;
+            }
+            if (imageReader != null) {
+                imageReader.close();
+                imageReader = null;
             }
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder(" *** ex_Enfilm_attachEngine ");

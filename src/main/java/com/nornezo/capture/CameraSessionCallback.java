@@ -19,8 +19,8 @@ final class CameraSessionCallback extends CameraCaptureSession.StateCallback {
 
     @Override
     public final void onConfigured(CameraCaptureSession session) {
-        // Set before the request is built, so isSessionOpen reports true even if the request below
-        // fails.
+        // Set before the request is built; cleared again if the request below fails, so placeholder
+        // frames continue.
         this.engine.captureSession = session;
         try {
             this.engine.captureRequestBuilder = this.engine.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -31,6 +31,7 @@ final class CameraSessionCallback extends CameraCaptureSession.StateCallback {
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder(" ***_ex CameraCaptureSession_onConfigured: ");
             StringBuilder stringBuilder = sb.append(e.getMessage());
+            this.engine.captureSession = null;
         }
     }
 }

@@ -20,10 +20,11 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
 
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
+        Image image = null;
         try {
             // Older queued images are discarded. Each acquired image must be closed, or the reader
             // stops after 3 images.
-            Image image = imageReader.acquireLatestImage();
+            image = imageReader.acquireLatestImage();
             if (image != null) {
                 // Frames that arrive within 99 ms of the last accepted one are closed and dropped,
                 // giving at most about 10 frames per second.
@@ -37,6 +38,7 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
                 CameraEngine engine = this.engine;
                 int width = image.getWidth();
                 int height = image.getHeight();
+                int yRowStride = image.getPlanes()[0].getRowStride();
                 int uRowStride = image.getPlanes()[1].getRowStride();
                 int yuvPixelStride = image.getPlanes()[1].getPixelStride();
                 ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
@@ -65,13 +67,13 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
                 for (int srcRow = 0; srcRow < cropSize; srcRow += 2) {
                     int outCol = 0;
                     for (int srcCol = offset; srcCol < width - offset; srcCol += 2) {
-                        int yIndex = (srcRow * width) + srcCol;
-                        // Counts chroma samples at half width; multiplying by the pixel stride
-                        // turns that count into a byte offset.
-                        int uvIndex = ((srcRow / 2) * width / 2) + (srcCol / 2);
+                        int yIndex = (srcRow * yRowStride) + srcCol;
+                        // Rows may be padded, so each plane's row stride gives the row's byte
+                        // offset; the pixel stride turns the chroma column into a byte offset.
+                        int uvIndex = ((srcRow / 2) * uRowStride) + (srcCol / 2) * yuvPixelStride;
                         int y = engine.yPlane[yIndex] & 0xFF;
-                        int u = engine.uPlane[uvIndex * yuvPixelStride] & 0xFF;
-                        int v = engine.vPlane[uvIndex * yuvPixelStride] & 0xFF;
+                        int u = engine.uPlane[uvIndex] & 0xFF;
+                        int v = engine.vPlane[uvIndex] & 0xFF;
                         int r = (int) (y + 1.370705d * (v - 128));
                         int g = (int) ((y - (0.698001d * (v - 128))) - (0.337633d * (u - 128)));
                         int b = (int) (y + 1.732446d * (u - 128));
@@ -108,6 +110,9 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder(" *** ex_Cambit_OnImageAvailableListener ");
             sb.append(e.getMessage());
+            if (image != null) {
+                image.close();
+            }
         }
     }
 }

@@ -35,12 +35,12 @@ public final class BufferPool
     synchronized (lock) {
       b = null;
 
-      // Reuse the first pooled buffer with a capacity of at least 1024 bytes.
+      // Reuse the first pooled buffer with a capacity of at least the wanted size.
       try {
         Iterator<Map.Entry<Integer, PooledBuffer>> it = buffersBySize.entrySet().iterator();
         while (it.hasNext()) {
           Map.Entry<Integer, PooledBuffer> e = it.next();
-          if (e.getKey() >= 1024) {
+          if (e.getKey() >= wanted) {
             b = e.getValue();
             try {
               it.remove();
@@ -52,10 +52,10 @@ public final class BufferPool
       }
       catch (Exception e) { }
 
-      // A new buffer, made when nothing qualifies, is always direct and holds 2048 bytes.
+      // A new buffer, made when nothing qualifies, is always direct and holds the wanted size.
       if (b == null) {
         b = new PooledBuffer(this);
-        b.data = ByteBuffer.allocateDirect(2048);
+        b.data = ByteBuffer.allocateDirect(wanted);
       }
     }
     ((Buffer) b.data).clear();

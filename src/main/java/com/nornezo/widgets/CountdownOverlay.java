@@ -31,6 +31,8 @@ public final class CountdownOverlay {
 
   public static void show(Context ctx, CountdownListener lstener, int width, int height) {
 
+    // A countdown still running is taken off the window first.
+    hide();
     context = ctx;
     listener = lstener;
     secondsLeft = 10;

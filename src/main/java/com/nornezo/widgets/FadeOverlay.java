@@ -25,6 +25,8 @@ public final class FadeOverlay {
 
   public static void show(Context ctx, View v, WindowManager.LayoutParams p, int maxSecToLive) {
 
+    // An overlay still shown is taken off the window first.
+    hide();
     context = ctx;
     view = v;
     params = p;

@@ -20,7 +20,8 @@ import nornezo.live.screen.stream.social.R;
 public final class OkDialogFragment extends DialogFragment {
 
   /**
-   * Set when the view is created and cleared on dismiss. show does nothing while it is true.
+   * Set by show and when the view is created, and cleared on dismiss. show does nothing while it is
+   * true.
    */
   private static boolean shown = false;
 
@@ -32,6 +33,7 @@ public final class OkDialogFragment extends DialogFragment {
   public static void show(FragmentActivity a, String title, String message) {
 
     if (!shown) {
+      shown = true;
       OkDialogFragment.title = title;
       OkDialogFragment.message = message;
 

@@ -23,7 +23,7 @@ public final class SlidePanel {
 
   public SlidePanel(int contentLayout_id, View anchor, View indicator) {
     this.anchor = anchor;
-    this.indicator = null;
+    this.indicator = indicator;
     this.anchor.setOnTouchListener(anchorTouchListener);
   }
 

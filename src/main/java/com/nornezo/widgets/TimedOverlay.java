@@ -25,6 +25,11 @@ public final class TimedOverlay {
 
   public static void show(Context ctx, View v, int maxSecToLive) {
 
+    // A message still shown is taken off the window first, and its ticker stopped.
+    if (view != null) {
+      ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(view);
+      instance.handler.removeCallbacksAndMessages(null);
+    }
     context = ctx;
     view = v;
     // At one tick per second, the view stays for about five seconds.

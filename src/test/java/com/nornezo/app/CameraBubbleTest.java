@@ -13,8 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -24,7 +28,9 @@ import com.nornezo.App;
 import com.nornezo.camera.CameraManager2Test;
 import com.nornezo.capture.CameraEngine;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -33,8 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +99,57 @@ public class CameraBubbleTest {
         return CameraEngine.getInstance().isSessionOpen();
     }
 
+    /** The camera's reader hands out the frame the test sets. */
+    @Implements(ImageReader.class)
+    public static class FrameSource extends ShadowImageReader {
+        static Image next;
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            return next;
+        }
+    }
+
+    /** Keeps the colours of the latest bitmap made from a pixel array. */
+    @Implements(Bitmap.class)
+    public static class Pixels extends ShadowLegacyBitmap {
+        static int[] last;
+
+        @Implementation
+        protected static Bitmap createBitmap(DisplayMetrics metrics, int[] colors, int offset, int stride, int width, int height, Bitmap.Config config) {
+            last = colors;
+            return ShadowLegacyBitmap.createBitmap(metrics, colors, offset, stride, width, height, config);
+        }
+    }
+
+    /** A 640x480 YUV frame from a device that pads its rows to rowStride bytes. */
+    private static class Frame extends Image {
+        final Plane[] planes;
+        boolean closed;
+
+        Frame(int rowStride, byte[]... bytes) {
+            planes = new Plane[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                ByteBuffer buffer = ByteBuffer.wrap(bytes[i]);
+                int pixelStride = i == 0 ? 1 : 2;
+                planes[i] = new Plane() {
+                    public int getRowStride() { return rowStride; }
+                    public int getPixelStride() { return pixelStride; }
+                    public ByteBuffer getBuffer() { return buffer; }
+                };
+            }
+        }
+
+        public int getFormat() { return ImageFormat.YUV_420_888; }
+        public int getWidth() { return 640; }
+        public int getHeight() { return 480; }
+        public long getTimestamp() { return 0; }
+        public int getTransform() { return 0; }
+        public int getScalingMode() { return 0; }
+        public Plane[] getPlanes() { return planes; }
+        public void close() { closed = true; }
+    }
+
     @Test
     public void bubbleShowsPlaceholderEverySecondUntilSessionIsUp() {
         CameraManager2Test.addCamera("0", LENS_FACING_BACK, 90, "640x480");
@@ -104,6 +166,32 @@ public class CameraBubbleTest {
         assertEquals(240, placeholder.getWidth());
         idle(1000);
         assertNotSame(placeholder, bubbleImage());
+    }
+
+    @Test
+    @Config(shadows = {FrameSource.class, Pixels.class})
+    public void paddedRowsConvertInPlaceAndAFailedFrameGoesBack() {
+        send("begin");
+        idle(100);
+        ImageReader reader = ReflectionHelpers.getField(CameraEngine.getInstance(), "imageReader");
+        ImageReader.OnImageAvailableListener frames = ReflectionHelpers.getField(CameraEngine.getInstance(), "imageListener");
+        Frame broken = new Frame(704);
+        FrameSource.next = broken;
+        frames.onImageAvailable(reader);
+        assertTrue(broken.closed);
+
+        // Each row's Y is half its number, its padding white; grey chroma.
+        byte[] y = new byte[704 * 480];
+        Arrays.fill(y, (byte) 255);
+        for (int row = 0; row < 480; row++) {
+            Arrays.fill(y, row * 704, row * 704 + 640, (byte) (row / 2));
+        }
+        byte[] uv = new byte[704 * 240];
+        Arrays.fill(uv, (byte) 128);
+        FrameSource.next = new Frame(704, y, uv, uv);
+        idle(100);
+        frames.onImageAvailable(reader);
+        assertEquals(0xFFEFEFEF, Pixels.last[239 * 240]);
     }
 
     @Test

@@ -5,16 +5,34 @@ import static com.nornezo.capture.GoLiveTest.notification;
 import static com.nornezo.capture.GoLiveTest.overlayShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.nornezo.app.AppService;
+import com.nornezo.media.BufferPool;
+import com.nornezo.media.PooledBuffer;
 import com.nornezo.media.Resolution;
 import com.nornezo.rtmp.RtmpJni;
+import com.nornezo.widgets.CountdownOverlay;
+import com.nornezo.widgets.FadeOverlay;
+import com.nornezo.widgets.TimedOverlay;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderRulesTest {
@@ -66,5 +84,27 @@ public class RecorderRulesTest {
         recorder.stats.update(now + 1000);
         recorder.listener.onStats();
         assertEquals("1280x720 0 bps  0:01|0/0", notification(service));
+    }
+
+    @Test
+    public void overlaysShownAgainLeaveNoWindowBehind() {
+        CountdownOverlay.show(service, null, 10, 96);
+        FadeOverlay.show(service, new TextView(service), new WindowManager.LayoutParams(2038), 9);
+        TimedOverlay.show(service, new TextView(service), 5);
+        TimedOverlay.show(service, new TextView(service), 5);
+        AppService.stop();
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
+    }
+
+    @Test
+    public void pooledBuffersHoldTheWantedSize() {
+        BufferPool pool = new BufferPool();
+        PooledBuffer small = pool.obtainBuffer(2048);
+        pool.recycle(small);
+        assertTrue(pool.obtainBuffer(4096).data.capacity() >= 4096);
+        assertSame(small, pool.obtainBuffer(2048));
     }
 }
