@@ -12,6 +12,6 @@ final class ContentRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.requestPermissions2();
+        this.activity.requestPermissionsAndLogIn();
     }
 }

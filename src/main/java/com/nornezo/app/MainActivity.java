@@ -280,8 +280,8 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * Code 112 matches the request in requestPermissions2. Every entry must be granted. An empty
-     * result array leaves rc true.
+     * Code 112 matches the request in requestPermissionsAndLogIn. Every entry must be granted. An
+     * empty result array leaves rc true.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -307,11 +307,11 @@ public class MainActivity extends BaseActivity {
      * then overlay drawing; then a network check before logIn. If permissions are missing, the
      * method returns after requesting them and onRequestPermissionsResult takes over.
      */
-    final void requestPermissions2() {
+    final void requestPermissionsAndLogIn() {
         // check permissions
-        boolean ok1 = false;
-        boolean ok2 = false;
-        boolean ok3 = false;
+        boolean permissionsGranted = false;
+        boolean checkOverlay = false;
+        boolean logIn = false;
 
         // The checks are nested, so the first missing permission skips the rest.
         boolean bWrite = App.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -322,14 +322,14 @@ public class MainActivity extends BaseActivity {
                 if (bCamera) {
                     boolean bAudio = App.hasPermission(this, Manifest.permission.RECORD_AUDIO);
                     if (bAudio) {
-                        ok1 = true;
+                        permissionsGranted = true;
                     }
                 }
             }
         }
         // request
-        if (ok1) {
-            ok2 = true;
+        if (permissionsGranted) {
+            checkOverlay = true;
         } else {
             // Below M no runtime request is made, so a missing permission just ends the flow.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        if (ok2) {
+        if (checkOverlay) {
             boolean canDraw = false;
 
             // Overlay drawing needs the user's consent only from M on. Earlier versions count as
@@ -364,11 +364,11 @@ public class MainActivity extends BaseActivity {
             }
 
             if (canDraw) {
-                ok3 = true;
+                logIn = true;
             }
         }
 
-        if (ok3) {
+        if (logIn) {
             if (!NetworkUtil.isOnline(this)) { // check connection
                 OkDialogFragment.show(this, "Error", "You are offline!");
             } else {
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             App.showDialog(activity, "Error!", "Overlay permission needs to be granted");
         } else {
-            activity.requestPermissions2();
+            activity.requestPermissionsAndLogIn();
         }
     }
 

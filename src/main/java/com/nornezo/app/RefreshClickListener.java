@@ -14,6 +14,6 @@ final class RefreshClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.requestPermissions2();
+        this.activity.requestPermissionsAndLogIn();
     }
 }

@@ -14,7 +14,7 @@ final class StopStreamClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Logs out first, so updateUi shows the logged-out state.
-        FacebookManager.getInstance().logOut2();
+        FacebookManager.getInstance().logOut();
         this.activity.updateUi();
     }
 }

@@ -202,7 +202,7 @@ public final class FacebookManager
         return streamUrl;
     }
 
-    public final void logOut2()
+    public final void logOut()
     {
         App.setStringPref( "fbusna", "" );
         LoginManager.getInstance().logOut();

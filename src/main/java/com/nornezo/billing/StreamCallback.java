@@ -28,16 +28,16 @@ final class StreamCallback implements GraphRequest.Callback
         {
             manager.state = 3;
             int i = error.getErrorCode();
-            String e2;
+            String errMsg;
             switch( i )
             {
                 case 190:
-                    e2 = "Please allow the app to post to Facebook for you";
+                    errMsg = "Please allow the app to post to Facebook for you";
                     break;
                 default:
-                    e2 = String.format( Locale.US, "Failed to start streaming: %s", error.getErrorMessage() );
+                    errMsg = String.format( Locale.US, "Failed to start streaming: %s", error.getErrorMessage() );
             }
-            Log.d( "FaboApi", String.format( " *** fetchUserTube error: code %d, message: %s", error.getErrorCode(), e2 ) + error.getException() );
+            Log.d( "FaboApi", String.format( " *** fetchUserTube error: code %d, message: %s", error.getErrorCode(), errMsg ) + error.getException() );
             manager.listener.onStreamFetched();
         }
         else

@@ -171,9 +171,9 @@ public final class CameraEngine {
         }
         try {
             this.cambitCamera = CameraManager2.getInstance().openCamera(facingBack, this.deviceCallback, this.workerHandler);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             StringBuilder sb = new StringBuilder(" *** ex_Cambit_openCamera ");
-            StringBuilder stringBuilder = sb.append(e2.getMessage());
+            StringBuilder stringBuilder = sb.append(e.getMessage());
         }
         if (this.cambitCamera != null) {
             this.sensorRotation = this.cambitCamera.getDisplayRotation();
