@@ -104,7 +104,7 @@ public class App extends Application
 
     public static boolean hasPermission( Context context, String permission )
     {
-        if( Build.VERSION.SDK_INT < 23 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
             return true;
         return ContextCompat.checkSelfPermission( context, permission ) == PackageManager.PERMISSION_GRANTED;
     }

@@ -3,6 +3,7 @@ package com.nornezo.app;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,9 +29,9 @@ public class AboutActivity extends BaseActivity {
         }
         TextView localTextView1 = (TextView) findViewById(R.id.about_premium);
         if (App.isPremium()) {
-            localTextView1.setVisibility(0);
+            localTextView1.setVisibility(View.VISIBLE);
         } else {
-            localTextView1.setVisibility(8);
+            localTextView1.setVisibility(View.GONE);
         }
         TextView localTextView2 = (TextView) findViewById(R.id.tv_about_vername);
         CharSequence localCharSequence = getResources().getText(R.string.version) + ": " + this.versionName;

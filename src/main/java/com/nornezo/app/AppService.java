@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -99,7 +100,7 @@ public class AppService extends Service {
         customView.setTextViewText(R.id.title, title);
         customView.setTextViewText(R.id.text, text);
         customView.setOnClickPendingIntent(R.id.notice_stop, app_pint);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
@@ -124,9 +125,9 @@ public class AppService extends Service {
         Point point = new Point();
         display.getSize(point);
         // TYPE_APPLICATION_OVERLAY on API 26+, TYPE_PHONE before
-        int tvt = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, tvt, 8, -3);
-        params.gravity = 51;
+        int tvt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, tvt, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.LEFT | Gravity.TOP;
         params.x = 22;
         params.y = (point.y - 22);
         try {
@@ -158,7 +159,7 @@ public class AppService extends Service {
 
     public int onStartCommand(Intent paramIntent, int flags, int startId) {
         if (paramIntent == null) {
-            return 1;
+            return START_STICKY;
         } else if (paramIntent.getAction().equals(startAction)) {
             startForeground(notificationId, buildNotification("Starting", ""));
             CountdownOverlay.show(this, this.overlayListener, 10, 96);
@@ -180,8 +181,8 @@ public class AppService extends Service {
             localTextView2.setText("Pull the bar to stop.");
             localTextView2.setLayoutParams(localLayoutParams);
             localLinearLayout.addView(localTextView2);
-            int tvt = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, tvt, 8, -3);
+            int tvt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, tvt, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             params.x = 0;
             params.y = 0;
@@ -199,11 +200,11 @@ public class AppService extends Service {
                 com.nornezo.capture.CameraEngine.getInstance().openCamera();
             }
             running = true;
-            return 1;
+            return START_STICKY;
         } else if (!paramIntent.getAction().equals(stopAction)) {
-            return 1;
+            return START_STICKY;
         } else if (!running) {
-            return 1;
+            return START_STICKY;
         } else {
             running = false;
             ScreenRecorder.getInstance().setListener(null);
@@ -220,7 +221,7 @@ public class AppService extends Service {
             }
             stopForeground(true);
             stopSelf();
-            return 1;
+            return START_STICKY;
         }
     }
 

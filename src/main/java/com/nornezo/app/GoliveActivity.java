@@ -33,7 +33,7 @@ public class GoliveActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 13:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     ScreenRecorder.getInstance().start(resultCode, data);
                     App.ready = true;
                     finish();

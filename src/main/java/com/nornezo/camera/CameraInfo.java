@@ -36,9 +36,9 @@ public final class CameraInfo
     // Fields not yet set stay null or zero, and getSizes() then returns null.
     try {
       characteristics = manager.getCameraCharacteristics(cameraId);
-      if (characteristics.get(CameraCharacteristics.LENS_FACING) == 0)
+      if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT)
         front = true;
-      else if (characteristics.get(CameraCharacteristics.LENS_FACING) == 1)
+      else if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK)
         back = true;
 
       sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);

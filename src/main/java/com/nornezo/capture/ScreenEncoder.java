@@ -38,12 +38,12 @@ final class ScreenEncoder extends Thread {
         try {
             int width = recorder.videoSize.width;
             int height = recorder.videoSize.height;
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 4);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
-            videoCodec = MediaCodec.createEncoderByType("video/avc");
+            videoCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             videoCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             inputSurface = videoCodec.createInputSurface();
             videoCodec.start();
@@ -57,10 +57,10 @@ final class ScreenEncoder extends Thread {
             recorder.videoByteCount = 0;
             recorder.audioByteCount = 0;
             if (recorder.audioEnabled) {
-                MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+                MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
                 audio.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audio.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
-                audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                audioCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                 audioCodec.configure(audio, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 audioCodec.start();
                 // The codec's own config buffer says the same; it is skipped in drain.

@@ -2,6 +2,7 @@ package com.nornezo.capture;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -135,11 +136,11 @@ public final class ScreenRecorder {
 
     /**
      * encoder.inputSurface must exist, so the encoder must be ready. The display uses screen size,
-     * not video size. Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR.
+     * not video size.
      */
     private void createVirtualDisplay() {
         Surface surface = encoder.inputSurface;
-        virtualDisplay = mediaProjection.createVirtualDisplay("SeScRe", screenWidth, screenHeight, densityDpi, 16, surface, displayCallback, null);
+        virtualDisplay = mediaProjection.createVirtualDisplay("SeScRe", screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, displayCallback, null);
         encoderSize = screenSize;
     }
 
@@ -154,7 +155,7 @@ public final class ScreenRecorder {
      * Must run before start, which reads projectionManager.
      */
     public final Intent createCaptureIntent(Context context) {
-        projectionManager = (MediaProjectionManager) context.getSystemService("media_projection");
+        projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         return projectionManager.createScreenCaptureIntent();
     }
 

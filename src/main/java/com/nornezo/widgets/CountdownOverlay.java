@@ -48,7 +48,7 @@ public final class CountdownOverlay {
 
     // API 26 and later require TYPE_APPLICATION_OVERLAY for overlay windows. Earlier releases use
     // TYPE_PHONE.
-    int layoutParamsType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+    int layoutParamsType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
 
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -39,7 +39,7 @@ public final class TimedOverlay {
     instance = i;
 
     // API 26 and later require TYPE_APPLICATION_OVERLAY. Earlier releases use TYPE_PHONE.
-    int layoutParamsType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+    int layoutParamsType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
     WindowManager.LayoutParams dlgParams =
       new WindowManager.LayoutParams(
