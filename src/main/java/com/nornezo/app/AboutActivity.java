@@ -16,26 +16,25 @@ public class AboutActivity extends BaseActivity {
     private String versionName;
     private Button visitButton;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.about_activity);
-        Toolbar localToolbar = (Toolbar) findViewById(R.id.about_toolbar);
-        setSupportActionBar(localToolbar);
-        localToolbar.setNavigationOnClickListener(new FinishClickListener(this));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new FinishClickListener(this));
         try {
-            PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            this.versionName = localPackageInfo.versionName;
-        } catch (Exception localException) {
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            this.versionName = packageInfo.versionName;
+        } catch (Exception e) {
         }
-        TextView localTextView1 = (TextView) findViewById(R.id.about_premium);
+        TextView premiumText = (TextView) findViewById(R.id.about_premium);
         if (App.isPremium()) {
-            localTextView1.setVisibility(View.VISIBLE);
+            premiumText.setVisibility(View.VISIBLE);
         } else {
-            localTextView1.setVisibility(View.GONE);
+            premiumText.setVisibility(View.GONE);
         }
-        TextView localTextView2 = (TextView) findViewById(R.id.tv_about_vername);
-        CharSequence localCharSequence = getResources().getText(R.string.version) + ": " + this.versionName;
-        localTextView2.setText(localCharSequence);
+        TextView versionText = (TextView) findViewById(R.id.tv_about_vername);
+        versionText.setText(getResources().getText(R.string.version) + ": " + this.versionName);
         this.visitButton = (Button) findViewById(R.id.about_btn_visit);
         this.visitButton.setOnClickListener(new VisitClickListener(this));
     }

@@ -51,15 +51,15 @@ public class AppService extends Service {
     private CountdownListener overlayListener = new CaptureErrorCallback(this);
 
     public static void start() {
-        Intent service_intent = new Intent(App.instance, AppService.class);
-        service_intent.setAction(startAction);
-        App.instance.startService(service_intent);
+        Intent intent = new Intent(App.instance, AppService.class);
+        intent.setAction(startAction);
+        App.instance.startService(intent);
     }
 
     public static void stop() {
-        Intent service_intent = new Intent(App.instance, AppService.class);
-        service_intent.setAction(stopAction);
-        App.instance.startService(service_intent);
+        Intent intent = new Intent(App.instance, AppService.class);
+        intent.setAction(stopAction);
+        App.instance.startService(intent);
     }
 
     static void showMessage(AppService service, String title, String text) {
@@ -92,14 +92,14 @@ public class AppService extends Service {
     }
 
     final Notification buildNotification(String title, String text) {
-        Intent button_intent = new Intent(this, MainActivity.class);
-        button_intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        button_intent.putExtra("action", "stop_stream");
-        PendingIntent app_pint = PendingIntent.getActivity(this, 0, button_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(this, MainActivity.class);
+        stopIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        stopIntent.putExtra("action", "stop_stream");
+        PendingIntent stopPendingIntent = PendingIntent.getActivity(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews customView = new RemoteViews(getPackageName(), R.layout.notice_layout);
         customView.setTextViewText(R.id.title, title);
         customView.setTextViewText(R.id.text, text);
-        customView.setOnClickPendingIntent(R.id.notice_stop, app_pint);
+        customView.setOnClickPendingIntent(R.id.notice_stop, stopPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -125,25 +125,25 @@ public class AppService extends Service {
         Point point = new Point();
         display.getSize(point);
         // TYPE_APPLICATION_OVERLAY on API 26+, TYPE_PHONE before
-        int tvt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, tvt, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.LEFT | Gravity.TOP;
         params.x = 22;
         params.y = (point.y - 22);
         try {
             this.overlayView.setOnTouchListener(new FloatingTouchListener(this, params));
-        } catch (Exception ex) {
-            new StringBuilder("***_ex CameraOverlay_create: ").append(ex.getMessage());
+        } catch (Exception e) {
+            new StringBuilder("***_ex CameraOverlay_create: ").append(e.getMessage());
         }
         this.windowManager.addView(this.overlayView, params);
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         int i = App.getDeviceRotation();
         new StringBuilder("AppService_onConfigurationChanged: ").append(i);
         ScreenRecorder.getInstance().updateDisplay();
@@ -157,36 +157,36 @@ public class AppService extends Service {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    public int onStartCommand(Intent paramIntent, int flags, int startId) {
-        if (paramIntent == null) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
             return START_STICKY;
-        } else if (paramIntent.getAction().equals(startAction)) {
+        } else if (intent.getAction().equals(startAction)) {
             startForeground(notificationId, buildNotification("Starting", ""));
             CountdownOverlay.show(this, this.overlayListener, 10, 96);
-            LinearLayout localLinearLayout = new LinearLayout(this);
-            localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            localLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            TextView localTextView1 = new TextView(this);
-            localTextView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
-            localTextView1.setTextColor(-22016);
-            localTextView1.setTypeface(localTextView1.getTypeface(), Typeface.BOLD);
-            localTextView1.setText("↑");
-            localTextView1.setLayoutParams(localLayoutParams);
-            localLinearLayout.addView(localTextView1);
-            TextView localTextView2 = new TextView(this);
-            localTextView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F);
-            localTextView2.setTextColor(-22016);
-            localTextView2.setTypeface(localTextView1.getTypeface(), Typeface.BOLD);
-            localTextView2.setText("Pull the bar to stop.");
-            localTextView2.setLayoutParams(localLayoutParams);
-            localLinearLayout.addView(localTextView2);
-            int tvt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, tvt, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            TextView arrowView = new TextView(this);
+            arrowView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48.0F);
+            arrowView.setTextColor(-22016);
+            arrowView.setTypeface(arrowView.getTypeface(), Typeface.BOLD);
+            arrowView.setText("↑");
+            arrowView.setLayoutParams(layoutParams);
+            layout.addView(arrowView);
+            TextView hintView = new TextView(this);
+            hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F);
+            hintView.setTextColor(-22016);
+            hintView.setTypeface(arrowView.getTypeface(), Typeface.BOLD);
+            hintView.setText("Pull the bar to stop.");
+            hintView.setLayoutParams(layoutParams);
+            layout.addView(hintView);
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             params.x = 0;
             params.y = 0;
-            FadeOverlay.show(this, localLinearLayout, params, 9);
+            FadeOverlay.show(this, layout, params, 9);
             ScreenRecorder.getInstance().setListener(new StatsListener(this));
             ScreenRecorder.getInstance().connect();
             if (App.isCameraRecording()) {
@@ -201,7 +201,7 @@ public class AppService extends Service {
             }
             running = true;
             return START_STICKY;
-        } else if (!paramIntent.getAction().equals(stopAction)) {
+        } else if (!intent.getAction().equals(stopAction)) {
             return START_STICKY;
         } else if (!running) {
             return START_STICKY;
@@ -227,7 +227,7 @@ public class AppService extends Service {
 
     public static class stopStreamListener extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             ScreenRecorder.getInstance().stop();
         }
     }

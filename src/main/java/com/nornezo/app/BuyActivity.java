@@ -40,12 +40,12 @@ public class BuyActivity extends BaseActivity {
         }
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.buy_activity);
-        Toolbar localToolbar = (Toolbar) findViewById(R.id.about_toolbar);
-        setSupportActionBar(localToolbar);
-        localToolbar.setNavigationOnClickListener(new BuyCloseListener(this));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new BuyCloseListener(this));
         this.registerButton = ((Button) findViewById(R.id.reg_btn_register_now));
         this.registerButton.setOnClickListener(new BuyPurchaseListener(this));
     }

@@ -42,12 +42,12 @@ public class GoliveActivity extends BaseActivity {
         }
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.golive_activity);
-        Toolbar localToolbar = (Toolbar) findViewById(R.id.golive_toolbar);
-        setSupportActionBar(localToolbar);
-        localToolbar.setNavigationOnClickListener(new GoliveCloseListener(this));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.golive_toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new GoliveCloseListener(this));
         this.premiumLayout = findViewById(R.id.golive_premium_layout);
         this.muteSwitch = ((Switch) findViewById(R.id.golive_mute_switch));
         this.muteSwitch.setChecked(App.isMuteMic());
@@ -70,18 +70,17 @@ public class GoliveActivity extends BaseActivity {
         this.cameraOverlaySwitch.setEnabled(App.isPremium());
         ScreenRecorder.getInstance();
         this.resolutions = ScreenRecorder.getResolutions().toStringArray();
-        ArrayAdapter localArrayAdapter = new ArrayAdapter(this, R.layout.reso_item, this.resolutions);
-        this.resolutionSpinner.setAdapter(localArrayAdapter);
-        Spinner localSpinner = this.resolutionSpinner;
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.reso_item, this.resolutions);
+        this.resolutionSpinner.setAdapter(adapter);
         ScreenRecorder.getInstance();
-        String str1 = ScreenRecorder.getWantedResolution();
+        String resolution = ScreenRecorder.getWantedResolution();
         if (App.getStringPref("wanted_resol").isEmpty()) {
-            str1 = "800x600";
+            resolution = "800x600";
         }
-        int i = ScreenRecorder.getResolutions().indexOf(Resolution.parse(str1));
-        if (i < 0) {
-            i = 0;
+        int index = ScreenRecorder.getResolutions().indexOf(Resolution.parse(resolution));
+        if (index < 0) {
+            index = 0;
         }
-        localSpinner.setSelection(i);
+        this.resolutionSpinner.setSelection(index);
     }
 }

@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private Runnable hideTitleRunnable = new PeriodicRefreshTask(this);
+    private Runnable refreshTask = new PeriodicRefreshTask(this);
 
     Handler handler;
 
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
 
         // init
         handler = new Handler();
-        handler.postDelayed(hideTitleRunnable, 999);
+        handler.postDelayed(refreshTask, 999);
         // View.post delays AdClosedTask until the toolbar is attached to the window.
         toolbar.post(new AdClosedTask(this));
 
@@ -432,14 +432,14 @@ public class MainActivity extends BaseActivity {
      */
     static void shareApp(MainActivity activity) {
         try {
-            Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            mailIntent.setType("text/plain");
-            mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Stream your screen live on Facebook with automatic bitrate");
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Stream your screen live on Facebook with automatic bitrate");
             String gp = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
             String body = gp;
-            mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
-            activity.startActivity(Intent.createChooser(mailIntent, "Share with ..."));
+            activity.startActivity(Intent.createChooser(shareIntent, "Share with ..."));
         } catch (Exception e) {
         }
     }

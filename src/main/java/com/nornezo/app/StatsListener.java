@@ -22,19 +22,19 @@ public final class StatsListener implements StatsCallback {
         if (AppService.running) {
             StreamStats stats = ScreenRecorder.getInstance().getStats();
 
-            String s0 = stats.resolution.width + "x" + stats.resolution.height;
-            s0 += " " + NetworkUtil.formatBitrate(stats.bitrate);
+            String title = stats.resolution.width + "x" + stats.resolution.height;
+            title += " " + NetworkUtil.formatBitrate(stats.bitrate);
             if (stats.uptime > 0) {
-                s0 += "  " + NetworkUtil.formatDuration(stats.uptime);
+                title += "  " + NetworkUtil.formatDuration(stats.uptime);
             }
-            String s1 = stats.framesSent + "/" + stats.framesQueued;
+            String text = stats.framesSent + "/" + stats.framesQueued;
             if (stats.bytesSent > 0) {
-                s1 += "  " + NetworkUtil.formatBytes(stats.bytesSent);
+                text += "  " + NetworkUtil.formatBytes(stats.bytesSent);
             }
             if (stats.totalFrames > 0) {
-                s1 += "  " + stats.droppedFrames+"/" + stats.totalFrames;
+                text += "  " + stats.droppedFrames+"/" + stats.totalFrames;
             }
-            AppService.updateNotification(service, s0, s1);
+            AppService.updateNotification(service, title, text);
         }
     }
 }

@@ -126,23 +126,23 @@ public final class FacebookManager
         callbackManager.onActivityResult( requestCode, resultCode, data );
     }
 
-    public final void logIn( Activity ac )
+    public final void logIn( Activity activity )
     {
         if( isLoggedIn() )
         {
             return;
         }
-        activity = ac;
+        this.activity = activity;
         state = 1;
         listener.onLoginChanged();
         publishGranted = false;
         Log.d( "FaboApi", "logInWithReadPermissions 3" );
-        LoginManager.getInstance().logInWithReadPermissions( ac, readPermissions );
+        LoginManager.getInstance().logInWithReadPermissions( activity, readPermissions );
     }
 
-    public final void setListener( ResultListener res )
+    public final void setListener( ResultListener listener )
     {
-        listener = res;
+        this.listener = listener;
     }
 
     public final void setDescription( String text )
@@ -155,10 +155,10 @@ public final class FacebookManager
         return state == 1;
     }
 
-    public final void setPages( String param )
+    public final void setPages( String list )
     {
         pages.clear();
-        String[] parts = param.split( "=" );
+        String[] parts = list.split( "=" );
         for( int i = 0; i < parts.length; i++ )
         {
             ProductInfo pageInfo = ProductInfo.parse( parts[i] );
@@ -167,10 +167,10 @@ public final class FacebookManager
         }
     }
 
-    public final void setGroups( String param )
+    public final void setGroups( String list )
     {
         groups.clear();
-        String[] parts = param.split( "=" );
+        String[] parts = list.split( "=" );
         for( int i = 0; i < parts.length; i++ )
         {
             GroupItem group = GroupItem.parse( parts[i] );
@@ -181,8 +181,7 @@ public final class FacebookManager
 
     public final boolean isLoggedIn()
     {
-        String un = getUserName();
-        return !un.isEmpty();
+        return !getUserName().isEmpty();
     }
 
     public final String getUserName()
@@ -230,21 +229,21 @@ public final class FacebookManager
         String groupName = App.getStringPref( "group_name_pref" );
         if( groupName.isEmpty() )
             return;
-        GroupItem grp = null;
-        for( GroupItem grp2 : groups )
+        GroupItem group = null;
+        for( GroupItem candidate : groups )
         {
-            if( grp2.name.equals( groupName ) )
+            if( candidate.name.equals( groupName ) )
             {
-                grp = grp2;
+                group = candidate;
                 break;
             }
         }
-        if( grp == null )
+        if( group == null )
             return;
         Bundle params = new Bundle();
         params.putString( "description", description );
         state = 1;
-        GraphRequest req = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + grp.id + "/live_videos", params, HttpMethod.POST,
+        GraphRequest req = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + group.id + "/live_videos", params, HttpMethod.POST,
                 new GroupStreamCallback( this ) );
         req.executeAsync();
     }
@@ -253,11 +252,11 @@ public final class FacebookManager
     {
         String pageName = App.getStringPref( "page_name_pref" );
         ProductInfo page = null;
-        for( ProductInfo page2 : pages )
+        for( ProductInfo candidate : pages )
         {
-            if( page2.name.equals( pageName ) )
+            if( candidate.name.equals( pageName ) )
             {
-                page = page2;
+                page = candidate;
                 break;
             }
         }

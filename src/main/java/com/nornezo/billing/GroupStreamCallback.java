@@ -15,9 +15,9 @@ final class GroupStreamCallback implements GraphRequest.Callback
 {
     private FacebookManager manager;
 
-    GroupStreamCallback( FacebookManager fabo )
+    GroupStreamCallback( FacebookManager manager )
     {
-        manager = fabo;
+        this.manager = manager;
     }
 
     @Override
@@ -27,9 +27,8 @@ final class GroupStreamCallback implements GraphRequest.Callback
         if( error != null )
         {
             manager.state = 3;
-            int i = error.getErrorCode();
             String errMsg;
-            switch( i )
+            switch( error.getErrorCode() )
             {
                 case 190:
                     errMsg = "Please allow the app to post to Facebook for you";

@@ -13,9 +13,9 @@ final class LoginCallback implements FacebookCallback<LoginResult>
 {
     private FacebookManager manager;
 
-    LoginCallback( FacebookManager fabo )
+    LoginCallback( FacebookManager manager )
     {
-        manager = fabo;
+        this.manager = manager;
     }
 
     @Override
@@ -30,9 +30,9 @@ final class LoginCallback implements FacebookCallback<LoginResult>
     }
 
     @Override
-    public final void onError( FacebookException excep )
+    public final void onError( FacebookException exception )
     {
-        Log.d( "FaboApi", "error: " + excep.toString() );
+        Log.d( "FaboApi", "error: " + exception.toString() );
         if( manager.listener != null )
         {
             manager.state = 3;

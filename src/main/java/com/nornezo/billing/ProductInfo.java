@@ -8,21 +8,20 @@ public final class ProductInfo {
     public String id;
     public String token;
 
-    public static ProductInfo parse(String paramString) {
-        ProductInfo sku = null;
-        if ((paramString != null) && (!paramString.isEmpty())) {
-            sku = new ProductInfo();
+    public static ProductInfo parse(String text) {
+        ProductInfo page = null;
+        if ((text != null) && (!text.isEmpty())) {
+            page = new ProductInfo();
             try {
-                JSONObject localJSONObject1 = new JSONObject(paramString);
-                sku.id = localJSONObject1.getString("id");
-                String str2 = localJSONObject1.getString("name");
-                sku.name = str2;
-                sku.token = localJSONObject1.getString("token");
-            } catch (JSONException localJSONException) {
-                localJSONException.printStackTrace();
+                JSONObject obj = new JSONObject(text);
+                page.id = obj.getString("id");
+                page.name = obj.getString("name");
+                page.token = obj.getString("token");
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
         }
-        return sku;
+        return page;
     }
 }

@@ -18,14 +18,14 @@ final class ProfileCallback implements GraphRequest.GraphJSONObjectCallback, Gra
     private FacebookManager manager;
     private String listPref;
 
-    ProfileCallback( FacebookManager fabo )
+    ProfileCallback( FacebookManager manager )
     {
-        manager = fabo;
+        this.manager = manager;
     }
 
-    ProfileCallback( FacebookManager fabo, String pref )
+    ProfileCallback( FacebookManager manager, String pref )
     {
-        manager = fabo;
+        this.manager = manager;
         listPref = pref;
     }
 
@@ -70,11 +70,11 @@ final class ProfileCallback implements GraphRequest.GraphJSONObjectCallback, Gra
             {
                 String res = String.valueOf( object );
                 String id = object.getString( "id" );
-                String un = object.getString( "name" );
-                App.setStringPref( "fbusna", un );
+                String name = object.getString( "name" );
+                App.setStringPref( "fbusna", name );
                 new GraphRequest( manager.accessToken, "/me/accounts", null, HttpMethod.GET, new ProfileCallback( manager, "page_list_pref" ) ).executeAsync();
                 new GraphRequest( manager.accessToken, "/me/groups", null, HttpMethod.GET, new ProfileCallback( manager, "group_list_pref" ) ).executeAsync();
-                Log.d( "FaboApi", " *** requestProfile result: " + id + ", " + un );
+                Log.d( "FaboApi", " *** requestProfile result: " + id + ", " + name );
                 manager.state = 2;
                 manager.listener.onLoginChanged();
             }

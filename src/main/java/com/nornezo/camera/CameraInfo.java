@@ -29,7 +29,7 @@ public final class CameraInfo
 
   private int sensorOrientation;
 
-  public CameraInfo(String cameraId, CameraManager manager, String[] zAvailableResolutions) {
+  public CameraInfo(String cameraId, CameraManager manager, String[] availableResolutions) {
     this.cameraId = cameraId;
 
     // Any failure, including a missing characteristic unboxed to a primitive, is caught below.
@@ -55,8 +55,8 @@ public final class CameraInfo
 
       // A requested size is kept only if the holder, texture and encoder outputs all offer it. It
       // keeps the parsed premium flag and the request order.
-      for (int i = 0; i < zAvailableResolutions.length; i++) {
-        Resolution res = Resolution.parse(zAvailableResolutions[i]);
+      for (int i = 0; i < availableResolutions.length; i++) {
+        Resolution res = Resolution.parse(availableResolutions[i]);
 
         boolean ok = true;
         if (!surfaceHolderSizes.contains(res)) ok = false;

@@ -45,7 +45,7 @@ public final class CameraEngine {
     byte[] vPlane = new byte[this.frameSize.width * this.frameSize.height];
     private CameraWorkerThread workerThread;
     private Handler workerHandler;
-    private CameraInfo cambitCamera;
+    private CameraInfo cameraInfo;
     private CameraDevice.StateCallback deviceCallback = new CameraDeviceCallback(this);
     private ImageReader.OnImageAvailableListener imageListener = new FrameAvailableListener(this);
 
@@ -161,22 +161,22 @@ public final class CameraEngine {
 
     /**
      * An empty camera id returns without opening anything. Device callbacks run on workerHandler,
-     * so attachListener must have run first. If openCamera throws, cambitCamera keeps its previous
+     * so attachListener must have run first. If openCamera throws, cameraInfo keeps its previous
      * value.
      */
     public final void openCamera() {
-        String facingBack = CameraManager2.getInstance().getCameraId();
-        if (facingBack.isEmpty()) {
+        String cameraId = CameraManager2.getInstance().getCameraId();
+        if (cameraId.isEmpty()) {
             return;
         }
         try {
-            this.cambitCamera = CameraManager2.getInstance().openCamera(facingBack, this.deviceCallback, this.workerHandler);
+            this.cameraInfo = CameraManager2.getInstance().openCamera(cameraId, this.deviceCallback, this.workerHandler);
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder(" *** ex_Cambit_openCamera ");
             StringBuilder stringBuilder = sb.append(e.getMessage());
         }
-        if (this.cambitCamera != null) {
-            this.sensorRotation = this.cambitCamera.getDisplayRotation();
+        if (this.cameraInfo != null) {
+            this.sensorRotation = this.cameraInfo.getDisplayRotation();
         }
     }
 
@@ -208,8 +208,8 @@ public final class CameraEngine {
      * The rotation is applied to each preview frame in FrameAvailableListener.
      */
     public final void updateRotation() {
-        if (cambitCamera != null) {
-            this.sensorRotation = cambitCamera.getDisplayRotation();
+        if (cameraInfo != null) {
+            this.sensorRotation = cameraInfo.getDisplayRotation();
         }
     }
 }

@@ -25,23 +25,22 @@ public final class StreamStats {
 
     // Closes the byte counters' window: they restart from zero.
     final void update(long now) {
-        ScreenRecorder r = recorder;
         // The client's counts first, so that none runs ahead of the recorder's.
-        RtmpJni jni = r.rtmpJni;
+        RtmpJni jni = recorder.rtmpJni;
         if (jni != null) {
             framesSent = jni.framesSent;
             bytesSent = jni.bytesSent;
             droppedFrames = jni.droppedFrames;
         }
-        resolution = r.videoSize;
-        if (now > r.statsStartTime) {
-            bitrate = (r.videoByteCount + r.audioByteCount) * 8000L / (now - r.statsStartTime);
+        resolution = recorder.videoSize;
+        if (now > recorder.statsStartTime) {
+            bitrate = (recorder.videoByteCount + recorder.audioByteCount) * 8000L / (now - recorder.statsStartTime);
         }
-        r.videoByteCount = 0;
-        r.audioByteCount = 0;
-        r.statsStartTime = now;
-        uptime = (now - r.startTime) / 1000;
-        totalFrames = r.videoFrameCount;
-        framesQueued = r.videoFrameCount + r.audioFrameCount;
+        recorder.videoByteCount = 0;
+        recorder.audioByteCount = 0;
+        recorder.statsStartTime = now;
+        uptime = (now - recorder.startTime) / 1000;
+        totalFrames = recorder.videoFrameCount;
+        framesQueued = recorder.videoFrameCount + recorder.audioFrameCount;
     }
 }

@@ -65,16 +65,16 @@ public final class Resolution implements Comparable {
   }
 
   @Override
-  public final int compareTo(Object _lhs) {
-    Resolution lhs = (Resolution)_lhs;
+  public final int compareTo(Object o) {
+    Resolution other = (Resolution)o;
     // A null argument counts as equal.
-    if (lhs == null)
+    if (other == null)
       return 0;
     // Order by height first, then by width.
-    if (lhs.height < height) return 1;
-    if (lhs.height > height) return -1;
-    if (lhs.width < width) return 1;
-    if (lhs.width > width) return -1;
+    if (other.height < height) return 1;
+    if (other.height > height) return -1;
+    if (other.width < width) return 1;
+    if (other.width > width) return -1;
     return 0;
   }
 

@@ -29,12 +29,12 @@ public final class CountdownOverlay {
   long lastTickTime;
   private Runnable ticker = new CountdownTicker(this);
 
-  public static void show(Context ctx, CountdownListener lstener, int width, int height) {
+  public static void show(Context ctx, CountdownListener listener, int seconds, int size) {
 
     // A countdown still running is taken off the window first.
     hide();
     context = ctx;
-    listener = lstener;
+    CountdownOverlay.listener = listener;
     secondsLeft = 10;
     textSize = 96;
 

@@ -30,7 +30,7 @@ public final class OkDialogFragment extends DialogFragment {
 
   private static OkDialogFragment instance;
 
-  public static void show(FragmentActivity a, String title, String message) {
+  public static void show(FragmentActivity activity, String title, String message) {
 
     if (!shown) {
       shown = true;
@@ -39,7 +39,7 @@ public final class OkDialogFragment extends DialogFragment {
 
       OkDialogFragment i = new OkDialogFragment();
       instance = i;
-      FragmentManager fm = a.getSupportFragmentManager();
+      FragmentManager fm = activity.getSupportFragmentManager();
       i.show(fm, "OkDialog");
     }
   }
@@ -55,16 +55,16 @@ public final class OkDialogFragment extends DialogFragment {
     // Touches outside the dialog do not close it.
     dialog.setCanceledOnTouchOutside(false);
 
-    TextView tv_title = (TextView) view.findViewById(R.id.ok_dialog_title);
-    tv_title.setText(title);
+    TextView titleView = (TextView) view.findViewById(R.id.ok_dialog_title);
+    titleView.setText(title);
 
-    TextView tv_msg = (TextView) view.findViewById(R.id.ok_dialog_message);
-    tv_msg.setText(message);
+    TextView messageView = (TextView) view.findViewById(R.id.ok_dialog_message);
+    messageView.setText(message);
 
-    Button ok_btn = (Button) view.findViewById(R.id.ok_dialog_ok);
+    Button okButton = (Button) view.findViewById(R.id.ok_dialog_ok);
 
     // The OK button is the on-screen way to close the dialog.
-    ok_btn.setOnClickListener(new DismissClickListener(this, dialog));
+    okButton.setOnClickListener(new DismissClickListener(this, dialog));
 
     return view;
   }
