@@ -19,7 +19,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        Toolbar toolbar = findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new FinishClickListener(this));
         try {
@@ -27,15 +27,15 @@ public class AboutActivity extends BaseActivity {
             this.versionName = packageInfo.versionName;
         } catch (Exception e) {
         }
-        TextView premiumText = (TextView) findViewById(R.id.about_premium);
+        TextView premiumText = findViewById(R.id.about_premium);
         if (App.isPremium()) {
             premiumText.setVisibility(View.VISIBLE);
         } else {
             premiumText.setVisibility(View.GONE);
         }
-        TextView versionText = (TextView) findViewById(R.id.tv_about_vername);
+        TextView versionText = findViewById(R.id.tv_about_vername);
         versionText.setText(getResources().getText(R.string.version) + ": " + this.versionName);
-        this.visitButton = (Button) findViewById(R.id.about_btn_visit);
+        this.visitButton = findViewById(R.id.about_btn_visit);
         this.visitButton.setOnClickListener(new VisitClickListener(this));
     }
 }

@@ -43,10 +43,10 @@ public class BuyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buy_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+        Toolbar toolbar = findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new BuyCloseListener(this));
-        this.registerButton = ((Button) findViewById(R.id.reg_btn_register_now));
+        this.registerButton = findViewById(R.id.reg_btn_register_now);
         this.registerButton.setOnClickListener(new BuyPurchaseListener(this));
     }
 

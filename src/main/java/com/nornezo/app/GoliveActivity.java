@@ -45,17 +45,17 @@ public class GoliveActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.golive_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.golive_toolbar);
+        Toolbar toolbar = findViewById(R.id.golive_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new GoliveCloseListener(this));
         this.premiumLayout = findViewById(R.id.golive_premium_layout);
-        this.muteSwitch = ((Switch) findViewById(R.id.golive_mute_switch));
+        this.muteSwitch = findViewById(R.id.golive_mute_switch);
         this.muteSwitch.setChecked(App.isMuteMic());
         this.muteSwitch.setOnCheckedChangeListener(this.muteListener);
-        this.cameraOverlaySwitch = ((Switch) findViewById(R.id.golive_camera_overlay));
+        this.cameraOverlaySwitch = findViewById(R.id.golive_camera_overlay);
         this.cameraOverlaySwitch.setChecked(App.isCameraRecording());
         this.cameraOverlaySwitch.setOnCheckedChangeListener(this.overlayListener);
-        this.resolutionSpinner = ((Spinner) findViewById(R.id.main_front_spinner));
+        this.resolutionSpinner = findViewById(R.id.main_front_spinner);
         this.resolutionSpinner.setOnItemSelectedListener(this.resolutionListener);
         this.goLiveButton = findViewById(R.id.golive_button);
         this.goLiveButton.setOnClickListener(this.goLiveListener);

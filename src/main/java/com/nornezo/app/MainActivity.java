@@ -168,12 +168,12 @@ public class MainActivity extends BaseActivity {
         FacebookManager.getInstance().setGroups(App.getStringPref("group_list_pref"));
 
         // UI components
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         // The action bar title is off because titleView shows the status text.
         actionBar.setDisplayShowTitleEnabled(false);
-        titleView = (TextView) findViewById(R.id.main_title);
+        titleView = findViewById(R.id.main_title);
         signInStrip = findViewById(R.id.main_signin_strip);
         goLiveStrip = findViewById(R.id.main_golive_strip);
         streamingStrip = findViewById(R.id.main_streaming_strip);
@@ -181,13 +181,13 @@ public class MainActivity extends BaseActivity {
         loginButton.setOnClickListener(loginClickListener);
         signOutButton = findViewById(R.id.main_signout_button);
         signOutButton.setOnClickListener(signOutClickListener);
-        descriptionEdit = (EditText) findViewById(R.id.golive_description_edit);
+        descriptionEdit = findViewById(R.id.golive_description_edit);
         streamOnTimelineButton = findViewById(R.id.main_stream_on_timeline_button);
         streamOnTimelineButton.setOnClickListener(timelineClickListener);
 
         findViewById(R.id.main_privacy_layout);
         findViewById(R.id.main_privacy_space);
-        privacySpinner = (Spinner) findViewById(R.id.main_privacy_spinner);
+        privacySpinner = findViewById(R.id.main_privacy_spinner);
         ArrayAdapter<CharSequence> privacyAdapter = ArrayAdapter.createFromResource(this, R.array.fb_privacy, android.R.layout.simple_spinner_item);
         privacyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         privacySpinner.setAdapter(privacyAdapter);
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
         streamToGroupButton.setOnClickListener(groupClickListener);
         groupNameLayout = findViewById(R.id.main_group_name_layout);
         groupSpace = findViewById(R.id.main_group_space);
-        groupSpinner = (Spinner) findViewById(R.id.main_group_spinner);
+        groupSpinner = findViewById(R.id.main_group_spinner);
         // Group and page names are read once here. updateUi only toggles whether the related views
         // are shown.
         ArrayList<String> groupNames = FacebookManager.getInstance().getGroupNames();
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
         pageNameLayout = findViewById(R.id.main_page_name_layout);
         pageSpace = findViewById(R.id.main_page_space);
 
-        pageSpinner = (Spinner) findViewById(R.id.main_page_spinner);
+        pageSpinner = findViewById(R.id.main_page_spinner);
         ArrayList<String> pageNames = FacebookManager.getInstance().getPageNames();
 
         pageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pageNames);
@@ -231,14 +231,14 @@ public class MainActivity extends BaseActivity {
 
         panelLeft = findViewById(R.id.main_panel_left);
 
-        openPanelButton = (ImageButton) findViewById(R.id.main_open_panel);
+        openPanelButton = findViewById(R.id.main_open_panel);
         openPanelButton.setOnClickListener(openPanelClickListener);
-        closePanelButton = (ImageButton) findViewById(R.id.main_close_panel);
+        closePanelButton = findViewById(R.id.main_close_panel);
         closePanelButton.setOnClickListener(closePanelClickListener);
 
         brandLabel = findViewById(R.id.main_brand_label);
         brandLabel.setOnClickListener(new LaunchClickListener(this));
-        panelList = (ListView) findViewById(R.id.main_panel_list);
+        panelList = findViewById(R.id.main_panel_list);
         panelList.setOnItemClickListener(new MenuItemClickListener(this));
 
         // init

@@ -37,8 +37,8 @@ public final class MenuAdapter extends ArrayAdapter<MenuItem> {
         // A new row is inflated on every call; convertView is not used.
         View view = inflater.inflate(rowLayout, parent, false);
 
-        ImageView icon = (ImageView) view.findViewById(R.id.menu_row_icon);
-        TextView title = (TextView) view.findViewById(R.id.menu_row_name);
+        ImageView icon = view.findViewById(R.id.menu_row_icon);
+        TextView title = view.findViewById(R.id.menu_row_name);
 
         MenuItem menuItem = items.get(position);
         icon.setImageResource(menuItem.iconRes);

@@ -55,13 +55,13 @@ public final class OkDialogFragment extends DialogFragment {
     // Touches outside the dialog do not close it.
     dialog.setCanceledOnTouchOutside(false);
 
-    TextView titleView = (TextView) view.findViewById(R.id.ok_dialog_title);
+    TextView titleView = view.findViewById(R.id.ok_dialog_title);
     titleView.setText(title);
 
-    TextView messageView = (TextView) view.findViewById(R.id.ok_dialog_message);
+    TextView messageView = view.findViewById(R.id.ok_dialog_message);
     messageView.setText(message);
 
-    Button okButton = (Button) view.findViewById(R.id.ok_dialog_ok);
+    Button okButton = view.findViewById(R.id.ok_dialog_ok);
 
     // The OK button is the on-screen way to close the dialog.
     okButton.setOnClickListener(new DismissClickListener(this, dialog));
