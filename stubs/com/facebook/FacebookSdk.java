@@ -19,11 +19,6 @@ public final class FacebookSdk
         context = ctx.getApplicationContext();
     }
 
-    public static String getGraphApiVersion()
-    {
-        return "v3.0";
-    }
-
     public static void addLoggingBehavior( LoggingBehavior behavior )
     {
         loggingBehaviors.add( behavior );

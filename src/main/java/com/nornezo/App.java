@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Surface;
@@ -222,24 +221,13 @@ public class App extends Application
 
         BillingManager.init();
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
         App.getTargetSdk( App.instance );
         new AppHolder( this );
         FacebookSdk.sdkInitialize( this );
-        String fbGraph = FacebookSdk.getGraphApiVersion();
         if( analyticsEnabled )
         {
             AppEventsLogger.activateApp( this );
             AppEventsLogger.newLogger( this );
-        }
-        {
-            String dev = "";
-            dev += "\n---";
-            dev += "\n OS Version: " + System.getProperty( "os.version" ) + "(" + Build.VERSION.INCREMENTAL + ")";
-            dev += "\n OS API Level: " + Build.VERSION.SDK_INT;
-            dev += "\n Device: " + Build.DEVICE;
-            dev += "\n Model: " + Build.MODEL + " (" + Build.PRODUCT + ")";
-            dev += "\n---";
         }
     }
 }

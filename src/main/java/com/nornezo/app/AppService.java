@@ -28,6 +28,8 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.nornezo.App;
+import com.nornezo.camera.CameraManager2;
+import com.nornezo.capture.CameraEngine;
 import com.nornezo.capture.FrameListener;
 import com.nornezo.capture.ScreenRecorder;
 import com.nornezo.widgets.CountdownListener;
@@ -108,13 +110,12 @@ public class AppService extends Service {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
-        Notification note = new NotificationCompat.Builder(this, channelId)
+        return new NotificationCompat.Builder(this, channelId)
 				.setTicker("1111111")
 				.setContentTitle("222222222")
 				.setContent(customView)
 				.setSmallIcon(R.drawable.notification_bar_64)
 				.build();
-        return note;
     }
 
     private void showOverlay() {
@@ -133,7 +134,6 @@ public class AppService extends Service {
         try {
             this.overlayView.setOnTouchListener(new FloatingTouchListener(this, params));
         } catch (Exception e) {
-            new StringBuilder("***_ex CameraOverlay_create: ").append(e.getMessage());
         }
         this.windowManager.addView(this.overlayView, params);
     }
@@ -144,11 +144,9 @@ public class AppService extends Service {
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int i = App.getDeviceRotation();
-        new StringBuilder("AppService_onConfigurationChanged: ").append(i);
         ScreenRecorder.getInstance().updateDisplay();
-        if (com.nornezo.capture.CameraEngine.isActive()) {
-            com.nornezo.capture.CameraEngine.getInstance().updateRotation();
+        if (CameraEngine.isActive()) {
+            CameraEngine.getInstance().updateRotation();
         }
     }
 
@@ -191,13 +189,11 @@ public class AppService extends Service {
             ScreenRecorder.getInstance().connect();
             if (App.isCameraRecording()) {
                 showOverlay();
-                com.nornezo.capture.CameraEngine.release();
-                com.nornezo.capture.CameraEngine.getInstance();
-                String[] resols = new String[1];
-                resols[0] = "640x480";
-                com.nornezo.camera.CameraManager2.configure(resols);
-                com.nornezo.capture.CameraEngine.getInstance().attachListener(this.cameraListener);
-                com.nornezo.capture.CameraEngine.getInstance().openCamera();
+                CameraEngine.release();
+                CameraEngine.getInstance();
+                CameraManager2.configure(new String[]{"640x480"});
+                CameraEngine.getInstance().attachListener(this.cameraListener);
+                CameraEngine.getInstance().openCamera();
             }
             running = true;
             return START_STICKY;
@@ -210,9 +206,9 @@ public class AppService extends Service {
             ScreenRecorder.getInstance().setListener(null);
             CountdownOverlay.hide();
             FadeOverlay.hide();
-            if (com.nornezo.capture.CameraEngine.isActive()) {
-                com.nornezo.capture.CameraEngine.getInstance().closeCamera();
-                com.nornezo.capture.CameraEngine.getInstance().detachListener();
+            if (CameraEngine.isActive()) {
+                CameraEngine.getInstance().closeCamera();
+                CameraEngine.getInstance().detachListener();
                 if (this.overlayView != null) {
                     this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     this.windowManager.removeView(this.overlayView);

@@ -27,7 +27,6 @@ final class BroadcastUrlResultRunnable implements Runnable {
             App.showDialog(callback.activity, "", "Broadcast URL fetch failed!");
         } else if (FacebookManager.getInstance().state == 2) {
             // success
-            new StringBuilder("onFetchTubeLink: ").append(FacebookManager.getInstance().getStreamUrl());
             Intent intent = new Intent(callback.activity, GoliveActivity.class);
             callback.activity.startActivityForResult(intent, 0);
         }

@@ -28,9 +28,6 @@ final class FloatingTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Always false.
-        boolean result = false;
-
         int action = event.getAction();
 
         switch (action) {
@@ -38,8 +35,6 @@ final class FloatingTouchListener implements View.OnTouchListener {
                 // Each gesture starts as a tap. The window position and raw touch point are saved
                 // as the drag origin.
                 moved = false;
-
-                System.currentTimeMillis();
 
                 initialX = params.x;
                 initialY = params.y;
@@ -77,6 +72,6 @@ final class FloatingTouchListener implements View.OnTouchListener {
                 break;
         }
 
-        return result;
+        return false;
     }
 }

@@ -68,11 +68,9 @@ public class GoliveActivity extends BaseActivity {
         } else this.premiumLayout.setVisibility(View.GONE);
         this.muteSwitch.setEnabled(App.isPremium());
         this.cameraOverlaySwitch.setEnabled(App.isPremium());
-        ScreenRecorder.getInstance();
         this.resolutions = ScreenRecorder.getResolutions().toStringArray();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.reso_item, this.resolutions);
         this.resolutionSpinner.setAdapter(adapter);
-        ScreenRecorder.getInstance();
         String resolution = ScreenRecorder.getWantedResolution();
         if (App.getStringPref("wanted_resol").isEmpty()) {
             resolution = "800x600";

@@ -24,10 +24,7 @@ final class LoginResultRunnable implements Runnable {
         } else if (FacebookManager.getInstance().state == 2) {
             // success
             if (FacebookManager.getInstance().isLoggedIn()) {
-                new StringBuilder("  logged as: ").append(FacebookManager.getInstance().getUserName());
                 FacebookManager.getInstance().resetState();
-            } else {
-                FacebookManager.getInstance().isBusy();
             }
         }
     }

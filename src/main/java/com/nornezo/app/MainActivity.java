@@ -54,7 +54,6 @@ public class MainActivity extends BaseActivity {
             if (null != extras) {
                 String action = extras.getString("action");
                 if (null != action) {
-                    new StringBuilder("MainActivity_onNewIntent action:").append(action);
                     if (action.startsWith("stop_stream")) {
                         ScreenRecorder.getInstance().stop();
                     }
@@ -163,8 +162,7 @@ public class MainActivity extends BaseActivity {
 
         // The stored page list is handed to the manager before the page spinner below reads its
         // names.
-        String pageList = App.getStringPref("page_list_pref");
-        FacebookManager.getInstance().setPages(pageList);
+        FacebookManager.getInstance().setPages(App.getStringPref("page_list_pref"));
         FacebookManager.getInstance().setGroups(App.getStringPref("group_list_pref"));
 
         // UI components
@@ -185,8 +183,6 @@ public class MainActivity extends BaseActivity {
         streamOnTimelineButton = findViewById(R.id.main_stream_on_timeline_button);
         streamOnTimelineButton.setOnClickListener(timelineClickListener);
 
-        findViewById(R.id.main_privacy_layout);
-        findViewById(R.id.main_privacy_space);
         privacySpinner = findViewById(R.id.main_privacy_spinner);
         ArrayAdapter<CharSequence> privacyAdapter = ArrayAdapter.createFromResource(this, R.array.fb_privacy, android.R.layout.simple_spinner_item);
         privacyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -435,9 +431,8 @@ public class MainActivity extends BaseActivity {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Stream your screen live on Facebook with automatic bitrate");
-            String gp = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
-            String body = gp;
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+            String url = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
 
             activity.startActivity(Intent.createChooser(shareIntent, "Share with ..."));
         } catch (Exception e) {
@@ -457,7 +452,7 @@ public class MainActivity extends BaseActivity {
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
             String fbPackage = activity.findFacebookPackage(shareIntent);
 
-            if ("" == fbPackage) {
+            if (fbPackage.isEmpty()) {
                 url = "https://www.facebook.com/sharer/sharer.php?u=" + url;
                 shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             } else {
@@ -474,8 +469,6 @@ public class MainActivity extends BaseActivity {
         // updateUi runs on every resume, so the strips reflect state changed while other
         // activities were in front.
         super.onResume();
-        // rotation
-        App.getDeviceRotation();
         // UI
         updateUi();
 

@@ -21,7 +21,6 @@ final class ResolutionApplyClickListener implements View.OnClickListener {
         // the description is still set and the fetch still runs.
         if (index < groupNames.size()) {
             String groupName = groupNames.get(index);
-            FacebookManager.getInstance();
             FacebookManager.setGroupName(groupName);
         }
         FacebookManager.getInstance().setDescription(this.activity.descriptionEdit.getText().toString());

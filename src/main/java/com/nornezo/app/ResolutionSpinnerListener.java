@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.nornezo.App;
-import com.nornezo.capture.ScreenRecorder;
 
 /**
  * Saves the spinner choice as the "wanted_resol" preference, which
@@ -21,7 +20,6 @@ final class ResolutionSpinnerListener implements AdapterView.OnItemSelectedListe
     public final void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
         // pos indexes activity.resolutions, so the spinner entries must keep that array's order.
         String item = this.activity.resolutions[pos];
-        ScreenRecorder.getInstance();
         App.setStringPref("wanted_resol", item);
     }
 

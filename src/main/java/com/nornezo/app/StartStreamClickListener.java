@@ -18,7 +18,6 @@ final class StartStreamClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The privacy choice is stored even when no user is logged in.
         int index = this.activity.privacySpinner.getSelectedItemPosition();
-        FacebookManager.getInstance();
         FacebookManager.setPrivacyIndex(index);
         // Not logged in: nothing more happens. Offline: an error dialog is shown and nothing is
         // fetched.

@@ -68,7 +68,6 @@ final class ProfileCallback implements GraphRequest.GraphJSONObjectCallback, Gra
         else
             try
             {
-                String res = String.valueOf( object );
                 String id = object.getString( "id" );
                 String name = object.getString( "name" );
                 App.setStringPref( "fbusna", name );

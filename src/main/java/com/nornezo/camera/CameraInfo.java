@@ -74,7 +74,6 @@ public final class CameraInfo
       }
     }
     catch (Exception e) {
-      new StringBuilder(" ***_ex: Kamera(): ").append(e.getMessage()).toString();
     }
   }
 

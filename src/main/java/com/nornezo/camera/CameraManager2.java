@@ -41,7 +41,6 @@ public final class CameraManager2
         cm.cameras.add(new CameraInfo(ids[i], cm.manager, resolutions));
     }
     catch (Exception e) {
-      new StringBuilder(" ***_ex: configure(): ").append(e.getMessage()).toString();
     }
   }
 

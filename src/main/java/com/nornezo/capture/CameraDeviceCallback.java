@@ -42,8 +42,6 @@ final class CameraDeviceCallback extends CameraDevice.StateCallback {
                 this.engine.previewSurface = this.engine.imageReader.getSurface();
                 this.engine.cameraDevice.createCaptureSession(Arrays.asList(this.engine.previewSurface), this.engine.sessionCallback, new Handler(Looper.myLooper()));
             } catch (Exception e) {
-                StringBuilder sb = new StringBuilder(" ***_ex startCaptureSession: ");
-                StringBuilder stringBuilder = sb.append(e.getMessage());
             }
         }
     }

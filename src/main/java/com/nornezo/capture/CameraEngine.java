@@ -132,8 +132,6 @@ public final class CameraEngine {
             this.imageReader = ImageReader.newInstance(this.frameSize.width, this.frameSize.height, ImageFormat.YUV_420_888, 3);
             this.imageReader.setOnImageAvailableListener(this.imageListener, this.workerHandler);
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" *** ex_Enfilm_attachEngine ");
-            StringBuilder stringBuilder = sb.append(e.getMessage());
         }
     }
 
@@ -154,8 +152,6 @@ public final class CameraEngine {
                 imageReader = null;
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" *** ex_Enfilm_attachEngine ");
-            StringBuilder stringBuilder = sb.append(e.getMessage());
         }
     }
 
@@ -172,8 +168,6 @@ public final class CameraEngine {
         try {
             this.cameraInfo = CameraManager2.getInstance().openCamera(cameraId, this.deviceCallback, this.workerHandler);
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" *** ex_Cambit_openCamera ");
-            StringBuilder stringBuilder = sb.append(e.getMessage());
         }
         if (this.cameraInfo != null) {
             this.sensorRotation = this.cameraInfo.getDisplayRotation();
@@ -195,8 +189,6 @@ public final class CameraEngine {
                 cameraDevice = null;
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" *** ex_Enfilm_attachEngine ");
-            StringBuilder stringBuilder = sb.append(e.getMessage());
         }
     }
 

@@ -29,8 +29,6 @@ final class CameraSessionCallback extends CameraCaptureSession.StateCallback {
             // closed.
             this.engine.captureSession.setRepeatingRequest(this.engine.captureRequestBuilder.build(), null, null);
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" ***_ex CameraCaptureSession_onConfigured: ");
-            StringBuilder stringBuilder = sb.append(e.getMessage());
             this.engine.captureSession = null;
         }
     }

@@ -34,8 +34,6 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
                 }
                 this.engine.lastFrameTime = SystemClock.uptimeMillis();
                 this.engine.frameCount++;
-                long ms1 = SystemClock.uptimeMillis();
-                CameraEngine engine = this.engine;
                 int width = image.getWidth();
                 int height = image.getHeight();
                 int yRowStride = image.getPlanes()[0].getRowStride();
@@ -95,7 +93,6 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
                 Bitmap bitmap = Bitmap.createBitmap(argbPixels, outSize, outSize, Bitmap.Config.ARGB_8888);
                 // The planes are already copied, so the image can go back to the reader.
                 image.close();
-                long ms2 = SystemClock.uptimeMillis();
                 if (bitmap != null) {
                     int min = bitmap.getWidth();
                     Matrix matrix = new Matrix();
@@ -108,8 +105,6 @@ final class FrameAvailableListener implements ImageReader.OnImageAvailableListen
                 }
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" *** ex_Cambit_OnImageAvailableListener ");
-            sb.append(e.getMessage());
             if (image != null) {
                 image.close();
             }

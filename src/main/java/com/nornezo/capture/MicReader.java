@@ -41,8 +41,6 @@ final class MicReader extends Thread {
             }
             record.stop();
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" ***_ex MicReader: ");
-            sb.append(e.getMessage());
         }
         record.release();
     }

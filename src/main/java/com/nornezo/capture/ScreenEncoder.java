@@ -86,8 +86,6 @@ final class ScreenEncoder extends Thread {
                 }
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" ***_ex ScreenEncoder: ");
-            sb.append(e.getMessage());
         } finally {
             if (mic != null) {
                 mic.running = false;

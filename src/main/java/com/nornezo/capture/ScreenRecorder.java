@@ -117,8 +117,6 @@ public final class ScreenRecorder {
             } catch (Exception e) {
             }
             if (coderReady) {
-                StringBuilder sb = new StringBuilder("  * mCoderReady: ");
-                sb.append(i);
                 ready = true;
                 break;
             }
@@ -216,8 +214,6 @@ public final class ScreenRecorder {
                 return true;
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder(" ***_ex Screener_startEncoder: ");
-            sb.append(e.getMessage());
         }
         return false;
     }

@@ -63,7 +63,7 @@ public final class CountdownOverlay {
         PixelFormat.TRANSLUCENT
       );
 
-    dlgParams.gravity = Gravity.CENTER | Gravity.CENTER;
+    dlgParams.gravity = Gravity.CENTER;
     dlgParams.x = 0;
     dlgParams.y = 0;
 

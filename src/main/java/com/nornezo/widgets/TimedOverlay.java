@@ -50,7 +50,7 @@ public final class TimedOverlay {
         PixelFormat.TRANSLUCENT
       );
 
-    dlgParams.gravity = Gravity.CENTER | Gravity.CENTER;
+    dlgParams.gravity = Gravity.CENTER;
     dlgParams.x = 0;
     dlgParams.y = 0;
 
