@@ -3,7 +3,7 @@ package com.nornezo.app;
 import android.view.View;
 
 /**
- * Forwards any click to MainActivity.launchStream for the bound activity.
+ * Forwards any click to MainActivity.checkOverlayAndStart for the bound activity.
  */
 final class LaunchClickListener implements View.OnClickListener {
     private MainActivity activity;

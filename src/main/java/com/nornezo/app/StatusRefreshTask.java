@@ -1,7 +1,7 @@
 package com.nornezo.app;
 
 /**
- * Runnable that calls MainActivity.refreshStatus for the bound activity.
+ * Runnable that calls MainActivity.checkOverlayAndStart for the bound activity.
  */
 final class StatusRefreshTask implements Runnable {
     private MainActivity activity;
